@@ -1,0 +1,91 @@
+package mobi.evnevik.android.fw;
+
+import android.content.Context;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public final class EventTracker {
+	
+	public static int getDaysSinceInstall(){
+		return daysSince(SessionStore.getInstance().getInstallTime()) + 1;
+	}
+
+	private static int daysSince(long t){
+		long now = System.currentTimeMillis();
+		long diff = now - t;
+		diff += 0;
+		return (int)(diff / (1000 * 60 * 60 * 24));
+	}
+
+	public static synchronized boolean hasDateChanged(Context context) {
+		// if last time check date was not today
+		return !loadLastEventDate(context).equals(getTodayDate());
+    }
+
+	public static int getDaysSinceStart() {
+		return daysSince(SessionStore.getInstance().getStartTime()) + 1;
+	}
+	
+	private static long startOfDay(long t) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(t);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+	    return t - c.getTimeInMillis();
+    }
+
+	public static synchronized void saveLastEventDate(Context context) {
+		try {
+			DataOutputStream dos = new DataOutputStream(context.openFileOutput(
+			        "lastEventDt", Context.MODE_PRIVATE));
+			
+			String dateStr = getTodayDate();
+			dos.writeUTF(dateStr);
+			dos.close();
+			
+		} catch (FileNotFoundException fnfe) {
+		} catch (IOException ioe) {
+		}
+	}
+
+	public static String getTodayDate(){
+		
+		long currentTime = System.currentTimeMillis();
+		long installTime = SessionStore.getInstance().getInstallTime();
+		
+		// before the install time of day, count as the previous day
+		if (startOfDay(currentTime) < startOfDay(installTime) ) {
+			currentTime -= 24 * 60 * 60 * 1000;
+		}
+		
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(currentTime));
+	}
+
+	private static String loadLastEventDate(Context context) {
+
+		String lastDate = "-1";
+
+		try {
+			DataInputStream dis = new DataInputStream(context.openFileInput(
+			        "lastEventDt"));
+			
+			lastDate = dis.readUTF();
+			dis.close();
+			
+			
+		} catch (FileNotFoundException fnfe) {
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+		}
+
+		return lastDate;
+	}
+}

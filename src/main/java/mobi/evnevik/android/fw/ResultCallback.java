@@ -1,0 +1,7 @@
+package mobi.evnevik.android.fw;
+
+public interface ResultCallback {
+
+	public void onReady();
+
+}

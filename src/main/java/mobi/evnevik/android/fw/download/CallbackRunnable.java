@@ -1,0 +1,4 @@
+package mobi.evnevik.android.fw.download;
+
+public interface CallbackRunnable extends Runnable {
+}

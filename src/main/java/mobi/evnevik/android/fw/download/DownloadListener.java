@@ -1,0 +1,6 @@
+package mobi.evnevik.android.fw.download;
+
+public interface DownloadListener {
+	void onLoopFinished();
+	void onDownloadResult(String filename, boolean isSucceed, String error);
+}

@@ -1,0 +1,5 @@
+package mobi.evnevik.android.fw.download.notify;
+
+public enum Source {
+    GIFT, CKU
+}

@@ -1,0 +1,9 @@
+package mobi.evnevik.android.fw.download.notify;
+
+public enum TaskState {
+    DOWNLOAD_TASK_STATE_NOT_START,
+    DOWNLOAD_TASK_STATE_PROCEEDING,
+    DOWNLOAD_TASK_STATE_FINISHED,
+    DOWNLOAD_TASK_STATE_FAILED,
+    DOWNLOAD_TASK_STATE_CANCELED
+}

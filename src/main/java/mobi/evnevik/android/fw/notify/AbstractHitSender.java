@@ -1,0 +1,54 @@
+package mobi.evnevik.android.fw.notify;
+
+import android.content.Context;
+
+import java.util.Map;
+
+/**
+ * Builds a hit from a parameter map and sends it through an HTTP transport bound to the
+ * application context.
+ */
+public abstract class AbstractHitSender implements HitSender
+{
+	private HitTransport	transport;
+	private Context			context;
+
+	protected AbstractHitSender( Context context )
+	{
+		this.context = context.getApplicationContext();
+		this.transport = new HttpHitTransport( new DefaultHttpClientProvider( this ), this.context, (byte) 0 );
+	}
+
+	/**
+	 * Maps a hit type to a destination; returning an empty string stops the hit from being sent.
+	 */
+	protected abstract String resolvePath(String urlKey);
+
+	public final HitResult sendHit( Map params, long hitTime, String url )
+	{
+		HitData hit = new HitData( StatsReporter.toQueryString( params ), -1, hitTime );
+		hit.setHitType(StatsReporter.getHitType( params ));
+		// The URL is stored before the null fallback below, so a resolved path only gates the
+		// send. The transport still reads the null URL from the hit.
+		hit.setUrl(url);
+
+		if (url == null) {
+			url = resolvePath(StatsReporter.getHitType( params ));
+		}
+
+		// An empty path means nowhere to send to; the hit is dropped and null is returned.
+		if ( url.length() == 0 )
+		{
+			TrackingLog.warnIfEnabled( "empty path: not sending hit" );
+			return null;
+		}
+		TrackingLog.verbose( "dispatch running..." );
+		// With no network the hit is dropped rather than queued here; the caller gets null.
+		if ( !transport.isAvailable() )
+		{
+			return null;
+		}
+		return transport.send( hit );
+	}
+
+}

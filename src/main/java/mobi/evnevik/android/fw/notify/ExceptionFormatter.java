@@ -1,0 +1,6 @@
+package mobi.evnevik.android.fw.notify;
+
+public interface ExceptionFormatter
+{
+	String formatException( String threadName, Throwable e );
+}

@@ -1,0 +1,5 @@
+package mobi.evnevik.android.fw.notify;
+
+public interface HitOutcome {
+
+}

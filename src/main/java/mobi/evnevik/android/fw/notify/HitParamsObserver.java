@@ -1,0 +1,10 @@
+package mobi.evnevik.android.fw.notify;
+
+import java.util.Map;
+
+public interface HitParamsObserver
+{
+	void onParamsSet( Map currentParams );
+
+	void onParamsCleared( Map currentParams );
+}

@@ -1,0 +1,9 @@
+package mobi.evnevik.android.fw.notify;
+
+import java.util.Map;
+
+public interface HitSender
+{
+
+	public HitResult sendHit( Map params, long time, String url );
+}

@@ -1,0 +1,10 @@
+package mobi.evnevik.android.fw.notify;
+
+public interface HitTask extends Runnable
+{
+	HitResult getResult();
+	
+	String getName();
+	
+	long getTime();
+}

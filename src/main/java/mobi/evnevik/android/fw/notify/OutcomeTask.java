@@ -1,0 +1,10 @@
+package mobi.evnevik.android.fw.notify;
+
+public interface OutcomeTask extends Runnable
+{
+	HitOutcome getOutcome();
+	
+	String getName();
+	
+	long getTime();
+}

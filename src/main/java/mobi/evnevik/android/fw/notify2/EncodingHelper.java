@@ -1,0 +1,18 @@
+package mobi.evnevik.android.fw.notify2;
+
+import android.content.Context;
+
+import mobi.evnevik.android.fw.notify.AbstractHitSender;
+
+final class EncodingHelper extends AbstractHitSender {
+
+    EncodingHelper(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected final String resolvePath(String hitType) {
+        return TcnThread.getServerUrl(hitType);
+    }
+
+}

@@ -1,0 +1,130 @@
+package mobi.evnevik.android.fw.notify2;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import mobi.evnevik.android.fw.notify.ExceptionFormatterImpl;
+import mobi.evnevik.android.fw.notify.HitCallback;
+import mobi.evnevik.android.fw.notify.HitParamsObserver;
+import mobi.evnevik.android.fw.notify.HitSender;
+import mobi.evnevik.android.fw.notify.HitTask;
+import mobi.evnevik.android.fw.notify.ExceptionFormatter;
+import mobi.evnevik.android.fw.notify.OutcomeTask;
+import mobi.evnevik.android.fw.notify.StatsReporter;
+import mobi.evnevik.android.fw.notify.TrackingLog;
+
+public final class TcnThread extends Thread implements HitParamsObserver {
+
+    private static TcnThread instance;
+    private final LinkedBlockingQueue queue = new LinkedBlockingQueue();
+    private volatile boolean stopped = false;
+    private volatile boolean quit = false;
+    private HitCallback listener;
+    HitSender requester;
+    ExceptionFormatter sender;
+    final Context context;
+
+    private TcnThread(Context context) {
+        super("TCNThreadV2");
+        this.context = context;
+        this.requester = new EncodingHelper(context);
+        ArrayList e_infos = new ArrayList();
+        this.sender = new ExceptionFormatterImpl(this.context, e_infos);
+
+        start();
+    }
+
+    static String getServerUrl(String adnotType) {
+        if (adnotType == null) {
+            return null;
+        } else {
+            String serverUrl = "http://en.service.example/enservice20/home";
+            if (TcnNotifier.getInstance5().isChinese()) {
+                serverUrl = serverUrl.replace("en", "cn");
+            }
+            return serverUrl;
+        }
+    }
+
+    static TcnThread getInstance(Context ctx) {
+        if (instance == null) {
+            instance = new TcnThread(ctx);
+        }
+        return instance;
+    }
+
+    private void enqueue(Runnable job) {
+        queue.add(job);
+    }
+
+    @Override
+    public final void onParamsSet(Map params) {
+        Map newParams = new HashMap(params);
+        long taskId = System.currentTimeMillis();
+        enqueue(new RequestTask(this, newParams, taskId));
+    }
+
+    @Override
+    public final void onParamsCleared(Map params) {
+        Map newParams = new HashMap(params);
+        enqueue(new ParseTask(this, newParams));
+    }
+
+    final void setListener(HitCallback listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            TrackingLog
+                    .warnIfEnabled("sleep interrupted in TCNThread initialize");
+        }
+
+        while (!quit) {
+            try {
+
+                Runnable task =
+                        (Runnable) queue.take();
+
+                if (stopped) {
+                    continue;
+                }
+
+                task.run();
+
+                if (task instanceof HitTask) {
+                    HitTask _task =
+                            (HitTask) task;
+                    if (listener != null) {
+                        listener.onResult(_task.getResult(), _task.getName(),
+                                _task.getTime());
+                    }
+                } else if (task instanceof OutcomeTask) {
+                    OutcomeTask _task =
+                            (OutcomeTask) task;
+                    if (listener != null) {
+                        listener.onOutcome(_task.getOutcome(), _task.getName(),
+                                _task.getTime());
+                    }
+                }
+
+            } catch (InterruptedException e) {
+                TrackingLog.info(e.toString());
+            } catch (Throwable t) {
+                TrackingLog.error("Error on TCNThreadV2: "
+                        + StatsReporter.stackTraceToString(t));
+                TrackingLog.error("TCN is shutting down.");
+                stopped = true;
+                quit = true;
+            }
+        }
+    }
+
+}

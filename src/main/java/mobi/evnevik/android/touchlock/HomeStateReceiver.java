@@ -1,0 +1,37 @@
+package mobi.evnevik.android.touchlock;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class HomeStateReceiver extends BroadcastReceiver {
+	final TopFloatService service;
+
+	HomeStateReceiver(TopFloatService service) {
+		this.service = service;
+	}
+
+	@Override
+	public void onReceive(Context arg0, Intent arg1) {
+		String action=arg1.getAction();
+		// With "isonlydesk" the view follows the home broadcasts; otherwise any broadcast re-adds
+		// it if hidden.
+		if (service.prefs.getBoolean("isonlydesk", false)){
+			if ("com.apkstory.activity.ACTION_HOME_DIAPLY".equals(action)){
+				// isShown guards against adding the same view twice, which the window manager
+				// rejects.
+				if (!TopFloatService.floatView.isShown()){
+					TopFloatService.windowManager.addView(TopFloatService.floatView, TopFloatService.layoutParams);
+				}
+			}else if("com.apkstory.activity.ACTION_HOME_HIDDEN".equals(action)){
+				TopFloatService.windowManager.removeView(TopFloatService.floatView);
+			}
+		}else{
+			if (!TopFloatService.floatView.isShown()){
+				TopFloatService.windowManager.addView(TopFloatService.floatView, TopFloatService.layoutParams);
+			}
+		}
+		
+	}
+
+}

@@ -1,0 +1,5 @@
+package mobi.evnevik.android.touchlock;
+
+public final class R {
+
+}
