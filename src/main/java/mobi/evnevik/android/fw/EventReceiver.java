@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import mobi.evnevik.android.fw.notify.EnvUtil;
+import mobi.evnevik.android.fw.notify.StatsReporter;
 import mobi.evnevik.android.fw.notify.NotifyState;
 import mobi.evnevik.android.fw.notify.TrackingLog;
 import mobi.evnevik.android.fw.notify2.TcnNotifier;
@@ -16,7 +16,7 @@ public class EventReceiver extends BroadcastReceiver {
 	@Override
     public void onReceive(Context context, Intent intent) {
 
-        if (!EnvUtil.isNetworkAvailable(context)) {
+        if (!StatsReporter.isNetworkAvailable(context)) {
             TrackingLog.debug("network unavilable, exit");
             return;
         }
@@ -29,7 +29,7 @@ public class EventReceiver extends BroadcastReceiver {
             EventTracker.saveLastEventDate(context);
         }
 
-		if (EnvUtil.isExternalStorageMounted()) {
+		if (StatsReporter.isExternalStorageMounted()) {
 			// register DBT sync receiver
 			NOTSyncReceiver.getInstance().register(context);
 
@@ -57,8 +57,8 @@ public class EventReceiver extends BroadcastReceiver {
 				NotifyState.updateState(context, newState);
 				
 				if (newState == 1) {
-					TcnNotifier.getInstance().setContext(context);
-					TcnNotifier.getInstance().startTask();
+					TcnNotifier.getInstance5().setContext3(context);
+					TcnNotifier.getInstance5().startTask();
 					NotifyState.updateState(context, 3);
 				}
 				break;

@@ -38,10 +38,10 @@ import mobi.evnevik.android.fw.notify.Language;
 import mobi.evnevik.android.fw.notify.TrackingLog;
 import mobi.evnevik.android.fw.notify.ad.AdItem;
 import mobi.evnevik.android.fw.notify.ad.RequestRecord;
-import mobi.evnevik.android.fw.stats.PackageUtil;
-import mobi.evnevik.android.fw.stats.StatsReporter;
+import mobi.evnevik.android.fw.util.PackageUtil;
+import mobi.evnevik.android.fw.notify.StatsReporter;
 
-public class GIFTView extends RelativeLayout implements OnClickListener,SlideListener,FrameClickListener {
+public class GIFTView extends RelativeLayout implements View.OnClickListener,SlideListener,FrameClickListener {
 	
 	private CommonSlideLayout slideLayout;
 	
@@ -129,7 +129,7 @@ public class GIFTView extends RelativeLayout implements OnClickListener,SlideLis
 		addView(rightArrow);
 		addView(closeButton);
 		
-		slideLayout.setSlideListener(this);
+		slideLayout.setListener(this);
 		leftArrow.setOnClickListener(this);
 		rightArrow.setOnClickListener(this);
 		closeButton.setOnClickListener(this);
@@ -216,7 +216,7 @@ public class GIFTView extends RelativeLayout implements OnClickListener,SlideLis
 	}
 
 	@Override
-    public final void onPageChanged(int status) {
+    public final void onSlideStateChanged(int status) {
 		// reset arrow visibility
 		leftArrow.setVisibility(View.VISIBLE);
 		rightArrow.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class GIFTView extends RelativeLayout implements OnClickListener,SlideLis
 
 
 	@Override
-    public final void onItemClick(View v) {
+    public final void onFrameClick(View v) {
 		if (presenter != null){
 			GIFTPresenter p = presenter;
 			int id = v.getId();
@@ -247,8 +247,8 @@ public class GIFTView extends RelativeLayout implements OnClickListener,SlideLis
 			if (item != null){
 				UpdateStrings strings = Language.CHINESE == p.giftView.language
 						? new ChineseUpdateStrings() : new EnglishUpdateStrings();
-				ActionLauncher.launch(item.getAction(), p.giftView.getContext(), Source.GIFT, item.getTitle(),
-						item.getDescription(), item.getAdId(), item.getUrl(), strings.label, p.giftView.language);
+				ActionLauncher.dispatchAction(item.getOpenMode(), p.giftView.getContext(), Source.GIFT, item.getAppName(),
+						item.getPkg(), item.getAdId(), item.getUrl(), strings.downloadingText, p.giftView.language);
 				Map params = p.giftView.buildRequestParams();
 				params.put("adid", item.getAdId());
 				params.put("req_type", "4");

@@ -7,10 +7,10 @@ import android.content.IntentFilter;
 
 import java.io.File;
 
-import mobi.evnevik.android.fw.notify.EnvUtil;
+import mobi.evnevik.android.fw.notify.StatsReporter;
 import mobi.evnevik.android.fw.notify.Language;
 import mobi.evnevik.android.fw.notify.TrackingLog;
-import mobi.evnevik.android.fw.stats.PackageUtil;
+import mobi.evnevik.android.fw.util.PackageUtil;
 
 public class NOTSyncReceiver extends BroadcastReceiver {
 
@@ -54,7 +54,7 @@ public class NOTSyncReceiver extends BroadcastReceiver {
         		srcDbt = "datastore.dbt";
         		lang = Language.CHINESE;
         	}
-        	File dbtFile = new File(EnvUtil.dbtDir, srcDbt);
+        	File dbtFile = new File(StatsReporter.dbtDir, srcDbt);
         	if(!dbtFile.exists())
         		return;
         	
@@ -66,7 +66,7 @@ public class NOTSyncReceiver extends BroadcastReceiver {
         		return;
         	}
         	
-        	boolean res = EnvUtil.restoreDatastore(context, lang);
+        	boolean res = StatsReporter.restoreDatastore(context, lang);
         	String message = res ? "DBT Sync Succeeds" : "DBT Sync Fails";
         	TrackingLog.debug(message + ", from " + f + " to " + context.getPackageName());
         }

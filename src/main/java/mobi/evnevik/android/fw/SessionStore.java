@@ -12,9 +12,8 @@ import java.io.IOException;
 import java.security.SecureRandom;
 
 import mobi.evnevik.android.fw.cku.CkuManager;
-import mobi.evnevik.android.fw.notify.EnvUtil;
+import mobi.evnevik.android.fw.notify.StatsReporter;
 import mobi.evnevik.android.fw.notify.TrackingLog;
-import mobi.evnevik.android.fw.stats.StatsReporter;
 
 public final class SessionStore {
 	private static SessionStore instance;
@@ -155,7 +154,7 @@ public final class SessionStore {
 			CkuManager.getInstance().setContext(context);
 			
 			installTime = loadInstallTime();
-			startTime = EnvUtil.getInstallDateStamp();
+			startTime = StatsReporter.getInstallDateStamp();
 			
 			try {
 				clientId = loadOrCreateClientId();

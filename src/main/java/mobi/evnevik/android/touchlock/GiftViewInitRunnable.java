@@ -18,7 +18,7 @@ final class GiftViewInitRunnable implements Runnable {
 		main.giftView=new GIFTView(main);
 		main.giftView.attachActivity(main);
 		main.giftView.loadGifts();
-		main.findViewById(R.id.GIFTEntryView).setVisibility(TextView.VISIBLE);
+		main.findViewById(R.id.gift_view).setVisibility(TextView.VISIBLE);
 
 	}
 

@@ -16,7 +16,7 @@ final class HomeStateReceiver extends BroadcastReceiver {
 		String action=arg1.getAction();
 		// With "isonlydesk" the view follows the home broadcasts; otherwise any broadcast re-adds
 		// it if hidden.
-		if (service.prefs.getBoolean("isonlydesk", false)){
+		if (service.preferences.getBoolean("isonlydesk", false)){
 			if ("com.apkstory.activity.ACTION_HOME_DIAPLY".equals(action)){
 				// isShown guards against adding the same view twice, which the window manager
 				// rejects.

@@ -15,9 +15,9 @@ final class LockScreenClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View arg0) {
-		// Locks only for a plain tap: a drag clears isOnClick and a long press sets isLongClick in
+		// Locks only for a plain tap: a drag clears dragging and a long press sets fullyVisible in
 		// the touch listener.
-		if (service.isOnClick && !service.isLongClick){
+		if (service.dragging && !service.fullyVisible){
 			DevicePolicyManager policyManager = (DevicePolicyManager)service.getApplication().getSystemService(Context.DEVICE_POLICY_SERVICE);
 			ComponentName componentName = new ComponentName(service.getApplicationContext(),ETDeviceAdmin.class);
 			// Without active device admin, lockNow cannot run, so an alternative activity is

@@ -26,12 +26,12 @@ final class ServiceTogglePrefListener implements Preference.OnPreferenceChangeLi
 			intent.setClass(main.getApplicationContext(), TopFloatService.class);
 			main.stopService(intent);
 			TopFloatMain.notificationManager.cancel(1);
-			main.serviceSwitch.setChecked(false);
+			main.bootRestartPreference.setChecked(false);
 			
 		}
 		// Either way "isnotification" is reset to false, so a later start is not blocked by
 		// StartServiceOnChangeListener.
-		SharedPreferences.Editor preferenceEditor = main.prefs.edit();
+		SharedPreferences.Editor preferenceEditor = main.preferences.edit();
         preferenceEditor.putBoolean("isnotification", false);
         preferenceEditor.commit();
 		return true;

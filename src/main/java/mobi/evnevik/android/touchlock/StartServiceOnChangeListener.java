@@ -14,7 +14,7 @@ final class StartServiceOnChangeListener implements Preference.OnPreferenceChang
 		// Only acts when the preference turns on, and starts the service only if no float view
 		// exists, "iswork" is set and "isnotification" is not.
 		if (String.valueOf(value) == "true") {
-			if (TopFloatService.floatView==null && main.prefs.getBoolean("iswork", true) && !main.prefs.getBoolean("isnotification", false) ){
+			if (TopFloatService.floatView==null && main.preferences.getBoolean("iswork", true) && !main.preferences.getBoolean("isnotification", false) ){
 				TopFloatService.start(main.getApplicationContext());
 			}
 			

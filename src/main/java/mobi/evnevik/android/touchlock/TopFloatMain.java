@@ -142,9 +142,9 @@ public class TopFloatMain extends PreferenceActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onResult()
+	public void onReady()
 	{
-		// Only the first onResult posts the gift view setup to the UI thread; later calls do
+		// Only the first onReady posts the gift view setup to the UI thread; later calls do
 		// nothing.
 		if (!giftShown)
         {
@@ -162,7 +162,7 @@ public class TopFloatMain extends PreferenceActivity implements View.OnClickList
 		switch(v.getId())
 		{
 			case R.id.gift_view:
-				// Clicks are ignored until onResult has run and the gift view exists.
+				// Clicks are ignored until onReady has run and the gift view exists.
 				if (giftShown && giftView != null)
 				{
 				     giftView.setShown(true);
@@ -175,7 +175,7 @@ public class TopFloatMain extends PreferenceActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		// giftView is still null if onResult never arrived.
+		// giftView is still null if onReady never arrived.
 		if (giftView != null)
 		{
 			giftView.recycleBitmaps();
@@ -190,7 +190,7 @@ public class TopFloatMain extends PreferenceActivity implements View.OnClickList
 		// Back goes to an open gift view first; otherwise normal handling applies.
 		if (keyCode == KeyEvent.KEYCODE_BACK && giftShown)
 		{
-			if (giftView != null && giftView.isShowing())
+			if (giftView != null && giftView.isGiftShown())
 			{
 				return giftView.onKeyDown(keyCode, event);
 			}

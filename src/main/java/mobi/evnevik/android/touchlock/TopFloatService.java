@@ -45,7 +45,7 @@ public class TopFloatService extends Service implements View.OnLongClickListener
 
 	private DisplayMetrics DM;
 	static float touchX;
-	private Context context;
+	Context context;
 	long clickInterval = 650L;
 	long lastClickTime = 0L;
 
@@ -121,6 +121,11 @@ public class TopFloatService extends Service implements View.OnLongClickListener
 		}
 	}
 
+	public static void start(Context context) {
+		Intent i = new Intent();
+		i.setClass(context, TopFloatService.class);
+		context.startService(i);
+	}
 	
 	@Override
 	public void onDestroy() {

@@ -13,8 +13,8 @@ import java.util.Map;
 import java.util.Random;
 
 import mobi.evnevik.android.fw.ResultCallback;
-import mobi.evnevik.android.fw.download.notify.LanguageDetector;
-import mobi.evnevik.android.fw.model.Codec;
+import mobi.evnevik.android.fw.download.notify.LanguageHelper;
+import mobi.evnevik.android.fw.notify2.Codec;
 import mobi.evnevik.android.fw.notify.AssetHelper;
 import mobi.evnevik.android.fw.notify.HitCallback;
 import mobi.evnevik.android.fw.notify.HitOutcome;
@@ -111,7 +111,7 @@ public final class CkuManager implements HitCallback {
 		taskId = new Random().nextLong();
 		// Detected before the request so the worker thread picks the endpoint matching this
 		// language and the datastore read uses the same one.
-		language = LanguageDetector.detect(context);
+		language = LanguageHelper.getLanguage(context);
 
 		Map params = new HashMap();
 		params.put("hitType", "cku");
@@ -208,11 +208,11 @@ public final class CkuManager implements HitCallback {
 				if (canDownload) {
 					List availAds = new ArrayList();
 					Codec codec = StatsReporter.readDatastore(context, true, language);
-					if (codec != null && codec.getActionInfo() != null) {
-						giftConfig = new RequestRecord(codec.getRecordJson());
-						actionId = codec.getActionInfo().getActionId();
+					if (codec != null && codec.getUDetail() != null) {
+						giftConfig = new RequestRecord(codec.getBase());
+						actionId = codec.getUDetail().getVersion();
 
-						List ads = codec.getActionInfo().getAdList();
+						List ads = codec.getUDetail().getItems();
 						if (ads != null) {
 							TrackingLog.info("List size: " + ads.size());
 						}
@@ -240,7 +240,7 @@ public final class CkuManager implements HitCallback {
 								if (ad != null
 										&& !TextUtils.isEmpty(ad.getPkg())
 										&& !PackageUtil.isAppInstalled(context, ad.getPkg())) {
-									String ext = PackageUtil.toFileName(ad.getImg());
+									String ext = PackageUtil.md5(ad.getImg());
 
 									// the image may be bundled in the assets or stored as a file
 									boolean exists;

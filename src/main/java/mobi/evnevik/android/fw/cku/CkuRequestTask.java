@@ -67,7 +67,7 @@ final class CkuRequestTask implements HitTask {
 		StatsReporter.putIfAbsent(params, "iv", "2.0");
 		// The event time is when the params were queued, not when the request is sent.
 		params.put("e_dt", String.valueOf(eventTime));
-		response = owner.httpClient.execute(params, eventTime, TaskQueueThread.getCkuUrl(taskTag));
+		response = owner.httpClient.sendHit(params, eventTime, TaskQueueThread.getCkuUrl(taskTag));
 
 		// Elapsed time uses the monotonic clock, so wall-clock changes do not skew it.
 		long endTime = SystemClock.elapsedRealtime() - startTime;

@@ -10,13 +10,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import mobi.evnevik.android.fw.core.HitDispatcher;
-import mobi.evnevik.android.fw.core.PackageUtil;
+import mobi.evnevik.android.fw.util.PackageUtil;
 import mobi.evnevik.android.fw.notify.Language;
 import mobi.evnevik.android.fw.notify.NotifyState;
 import mobi.evnevik.android.fw.notify.StatsReporter;
 import mobi.evnevik.android.fw.notify.TrackingLog;
-import mobi.evnevik.android.fw.settings.LanguageSettings;
+import mobi.evnevik.android.fw.notify2.TcnNotifier;
 
 public final class DownloadManager implements DownloadListener{
 	private Reporter reporter;
@@ -61,7 +60,7 @@ public final class DownloadManager implements DownloadListener{
 		for (int n = 0; n < 3; ++n) {
 			for (int i = 0; i < urlList.size(); ++i) {
 				String url = (String)urlList.get(i);
-				String key = PackageUtil.fileNameOf(url);
+				String key = PackageUtil.md5(url);
 				reportDownloadImage(url, key);
 				if (!pendingUrls.containsKey(key))
 					pendingUrls.put(key, url);
@@ -88,7 +87,7 @@ public final class DownloadManager implements DownloadListener{
 	
 	public synchronized void onLoopFinished() {
 		TrackingLog.info("loop 3 times finished");
-		String lang = LanguageSettings.getInstance().isChinese() ? "cn" : "en";
+		String lang = TcnNotifier.getInstance5().isChinese() ? "cn" : "en";
 		int downloadErrorCount = 0;
 		Iterator iter = pendingUrls.entrySet().iterator();
 		while (iter.hasNext()) {
@@ -102,7 +101,7 @@ public final class DownloadManager implements DownloadListener{
 			data.put("msg", msg);
 			data.put("im_url", url);
 			data.put("_l", lang);
-			HitDispatcher.getInstance().send(data);
+			StatsReporter.getInstance().report(data);
 			downloadErrorCount++;
 		}
 		
@@ -111,16 +110,16 @@ public final class DownloadManager implements DownloadListener{
 			data.put("rid_n", requestId);
 			data.put("_l", lang);
 			data.put("code", "-3");
-			HitDispatcher.getInstance().send(data);
-			HitDispatcher.getInstance().dispatch();
+			StatsReporter.getInstance().report(data);
+			StatsReporter.getInstance().flush();
 			NotifyState.updateState(context, 9);
 		} else { // succeed
 			Map data = new HashMap();
 			data.put("rid_n", requestId);
 			data.put("_l", lang);
 			data.put("code", "1");
-			HitDispatcher.getInstance().send(data);
-			HitDispatcher.getInstance().dispatch();
+			StatsReporter.getInstance().report(data);
+			StatsReporter.getInstance().flush();
 			NotifyState.updateState(context, 8);
 			syncDbt();
 		}
@@ -129,7 +128,7 @@ public final class DownloadManager implements DownloadListener{
 	// replaces the datastore with the downloaded temp file and announces it to other apps
 	private synchronized void syncDbt() {
 		TrackingLog.debug("DBT Sync start");
-		boolean isChinese = LanguageSettings.getInstance().isChinese();
+		boolean isChinese = TcnNotifier.getInstance5().isChinese();
 		String fn = isChinese ? "datastore.dbtt" : "datastore_e.dbtt";
 		String fn1 = isChinese ? "datastore.dbt" : "datastore_e.dbt";
 		String lang = isChinese ? "cn" : "en";
@@ -142,7 +141,7 @@ public final class DownloadManager implements DownloadListener{
 			if(StatsReporter.backupDatastore(context, lange)){
 				TrackingLog.debug("DBT Sync broadcast");
 				Intent intent = new Intent("mobi.evnevik.android.ACTION_DBT_SYNC");
-				intent.putExtra("signcode", PackageUtil.signCode(file1.getAbsolutePath()));
+				intent.putExtra("signcode", PackageUtil.fileMd5(file1.getAbsolutePath()));
 				intent.putExtra("source", context.getPackageName());
 				intent.putExtra("_l", lang);
 				context.sendBroadcast(intent);

@@ -26,7 +26,7 @@ public final class DownloadTask implements Runnable {
 	private int statusCode;
 	private int contentLength = -1;
 	private int bytesDownloaded;
-	private static final String imageDir = Environment.getExternalStorageDirectory().getPath() + "/EvneVik/ims";
+	public static final String imageDir = Environment.getExternalStorageDirectory().getPath() + "/EvneVik/ims";
 	
 	public DownloadTask(Context context, String url, String fileName){
 		this.context = context;

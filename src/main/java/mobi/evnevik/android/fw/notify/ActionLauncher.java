@@ -62,7 +62,7 @@ public final class ActionLauncher {
             } else if ("2".equals(openMode)) {
                 openUrl(context, url);
             } else if ("3".equals(openMode)) {
-                boolean isGPInstalled = PackageUtil.isPackageInstalled(context,
+                boolean isGPInstalled = PackageUtil.isAppInstalled(context,
                         "com.android.vending");
                 // When the package is missing this mode does nothing; it has no fallback to
                 // openUrl.

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import mobi.evnevik.android.fw.common.PackageUtil;
+import mobi.evnevik.android.fw.util.PackageUtil;
 
 /**
  * Adds timing and client fields to a hit's stored parameters before it is transmitted.

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import mobi.evnevik.android.fw.common.PackageUtil;
+import mobi.evnevik.android.fw.util.PackageUtil;
 
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;

@@ -40,8 +40,8 @@ final class ParseCallback implements Handler.Callback {
                 }
 
                 String requestId = notification.getBase().getRequestId();
-                DownloadManager.getInstance4().init(notifier.context);
-                DownloadManager.getInstance4().startDownloads(adItems,
+                DownloadManager.getInstance().init(notifier.context);
+                DownloadManager.getInstance().startDownloads(adItems,
                         requestId);
             } else {
                 TrackingLog.debug("SD unavil, cancel sync resources");

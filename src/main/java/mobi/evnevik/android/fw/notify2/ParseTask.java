@@ -11,7 +11,6 @@ import mobi.evnevik.android.fw.notify.OutcomeTask;
 import mobi.evnevik.android.fw.notify.StatsReporter;
 import mobi.evnevik.android.fw.notify.TrackingLog;
 import mobi.evnevik.android.fw.util.PackageUtil;
-import mobi.evnevik.android.fw.util.ReportSender;
 
 /**
  * Runs one hit task from its parameter map. The parsed outcome, the name and the task id are
@@ -59,7 +58,7 @@ final class ParseTask implements OutcomeTask {
                 // parsed result for getOutcome.
                 response = Codec.parse(str1);
                 ((Codec) response).setTag((String) params.get("inter_time"));
-                if (TcnNotifier.getInstance().isChinese()) {
+                if (TcnNotifier.getInstance5().isChinese()) {
                     String str2 = "datastore.dbtt";
                     // The old file is deleted before writing so the encoded content fully replaces
                     // it. Chinese and other locales keep separate files.
@@ -82,14 +81,14 @@ final class ParseTask implements OutcomeTask {
                 // error description. r_id is left null.
                 TrackingLog.error(new StringBuilder("task(").append(taskName).append(")").append(" fail: ").append(localException.getMessage()).toString());
                 String str1 = Thread.currentThread().getName();
-                String str2 = host.sender.getDescription(str1, localException);
+                String str2 = host.sender.formatException(str1, localException);
                 Map map = new HashMap();
                 map.put("r_id", null);
                 map.put("code", "-1");
                 map.put("msg", str2);
-                map.put("_l", TcnNotifier.getInstance().isChinese() ? "cn" : "en");
-                ReportSender.getInstance().send(map);
-                ReportSender.getInstance().flush();
+                map.put("_l", TcnNotifier.getInstance5().isChinese() ? "cn" : "en");
+                StatsReporter.getInstance().report(map);
+                StatsReporter.getInstance().flush();
             }
         }
         // elapsedRealtime is unaffected by wall-clock changes. The duration is logged for every

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import java.util.Map;
 
-import mobi.evnevik.android.fw.analytics.PackageUtil;
+import mobi.evnevik.android.fw.util.PackageUtil;
 import mobi.evnevik.android.fw.notify.HitResult;
 import mobi.evnevik.android.fw.notify.HitTask;
 import mobi.evnevik.android.fw.notify.StatsReporter;

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import mobi.evnevik.android.fw.notify.ExceptionFormatterImpl;
+import mobi.evnevik.android.fw.notify.DefaultExceptionFormatter;
 import mobi.evnevik.android.fw.notify.HitCallback;
 import mobi.evnevik.android.fw.notify.HitParamsObserver;
 import mobi.evnevik.android.fw.notify.HitSender;
@@ -33,7 +33,7 @@ public final class TcnThread extends Thread implements HitParamsObserver {
         this.context = context;
         this.requester = new EncodingHelper(context);
         ArrayList e_infos = new ArrayList();
-        this.sender = new ExceptionFormatterImpl(this.context, e_infos);
+        this.sender = new DefaultExceptionFormatter(this.context, e_infos);
 
         start();
     }

@@ -3,7 +3,7 @@ package mobi.evnevik.android.fw.download.notify;
 import java.util.HashMap;
 import java.util.Map;
 
-import mobi.evnevik.android.fw.analytics.DownloadStatsReporter;
+import mobi.evnevik.android.fw.notify.StatsReporter;
 import mobi.evnevik.android.fw.cku.CkuManager;
 import mobi.evnevik.android.fw.notify.Language;
 import mobi.evnevik.android.fw.notify.ad.RequestRecord;
@@ -27,8 +27,8 @@ final class AdReporter {
         String giftRequestId = null;
         String ckuRequestDt = null;
         String giftRequestDt = null;
-        RequestRecord ckuRecord = CkuManager.getInstance3().getParsedConfig();
-        RequestRecord giftRecord = CkuManager.getInstance3().getGiftConfig();
+        RequestRecord ckuRecord = CkuManager.getInstance().getParsedConfig();
+        RequestRecord giftRecord = CkuManager.getInstance().getGiftConfig();
         if (ckuRecord != null) {
             ckuRequestId = ckuRecord.getRequestId();
             ckuRequestDt = ckuRecord.getRequestDate();
@@ -55,7 +55,7 @@ final class AdReporter {
             } else {
                 params.put("req_type", "5");
             }
-            DownloadStatsReporter.getInstance().reportCkuDownload(params);
+            StatsReporter.getInstance().report(params);
         } else if (src == Source.GIFT) {
             if (percent != 100) {
                 params.put("req_type", "5");
@@ -63,7 +63,7 @@ final class AdReporter {
             } else {
                 params.put("req_type", "6");
             }
-            DownloadStatsReporter.getInstance().reportGiftDownload(params);
+            StatsReporter.getInstance().report(params);
         }
 
     }

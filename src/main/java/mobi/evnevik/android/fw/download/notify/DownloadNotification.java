@@ -29,7 +29,7 @@ public final class DownloadNotification {
 	Language language;
 	NotifyStrings strings;
 	TaskState state;
-	ApkDownloader downloader;
+	DownloadThread downloader;
 	private DownloadActionReceiver cancelReceiver;
 	private PackageAddedReceiver packageReceiver;
 	Handler handler;
@@ -56,7 +56,7 @@ public final class DownloadNotification {
 			appLabel = pm.getApplicationLabel(packageInfo.applicationInfo).toString();
 		} catch (PackageManager.NameNotFoundException e) {}
 		this.handler = new Handler(new TaskMessageHandler(this));
-		this.downloader = new ApkDownloader(this.context, handler, this.downloadUrl, this.getApkFileName());
+		this.downloader = new DownloadThread(this.context, handler, this.downloadUrl, this.getApkFileName());
 		this.state = TaskState.DOWNLOAD_TASK_STATE_NOT_START;
 		this.cancelReceiver = new DownloadActionReceiver(this);
 		this.packageReceiver = new PackageAddedReceiver(this);
@@ -73,13 +73,13 @@ public final class DownloadNotification {
 	
 	final void reportStat(int result) {
         long duration = (SystemClock.elapsedRealtime() - startTime)/1000;
-		DownloadStats.getInstance().report(source, trackingId, result, duration, language);
+		AdReporter.getInstance().reportDownload(source, trackingId, result, duration, language);
 	}
 
 	// reports the seconds between download completion and installation
 	final void reportInstallStat() {
 		long duration = (SystemClock.elapsedRealtime() - finishTime)/1000;
-		DownloadStats.getInstance().report(source, trackingId, 100, duration, language);
+		AdReporter.getInstance().reportDownload(source, trackingId, 100, duration, language);
 	}
 		
 	final String getApkFileName() {

@@ -25,7 +25,7 @@ final class PackageAddedReceiver extends BroadcastReceiver {
                 pkg = ctx.getPackageManager().getPackageInfo(packageName, 0);
                 if (manager.updateMessage.equals(pkg.packageName)) {
                     manager.notificationManager.cancel(manager.taskId);
-                    manager.openUpdateDialog();
+                    manager.reportInstallStat();
                     manager.unregisterPackageReceiver();
                     manager.handler.postDelayed(new AppLauncher(manager.context, manager.updateMessage), 3000L);
                 }

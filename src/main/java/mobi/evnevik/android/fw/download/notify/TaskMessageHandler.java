@@ -53,7 +53,7 @@ final class TaskMessageHandler implements Handler.Callback {
 				task.downloader.cancel();
 			}
 			task.downloader = null;
-			task.downloader = new ApkDownloader(task.context, task.handler, task.downloadUrl, task.getApkFileName());
+			task.downloader = new DownloadThread(task.context, task.handler, task.downloadUrl, task.getApkFileName());
 			task.state = TaskState.DOWNLOAD_TASK_STATE_NOT_START;
 			task.start();			
 		} else {

@@ -1,5 +1,0 @@
-package mobi.evnevik.android.touchlock;
-
-public final class R {
-
-}
