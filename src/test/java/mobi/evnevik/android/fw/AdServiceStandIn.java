@@ -2,11 +2,17 @@ package mobi.evnevik.android.fw;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
+
+import mobi.evnevik.android.fw.notify.StatsReporter;
 
 /**
  * Test helper: has the ad service stand-in (stubs/adservice/AdService.java) answer on 127.0.0.1:80
@@ -29,6 +35,28 @@ public final class AdServiceStandIn {
 				throw new IllegalStateException("ad service stand-in did not start, see target/adservice.out");
 			}
 			Thread.sleep(200);
+		}
+	}
+
+	/**
+	 * A new phone for the next test: forgets the SDK's singletons, which keep the first context
+	 * they get (Robolectric gives each test a new application with its own folders), and empties
+	 * the SDK's folder on external storage.
+	 */
+	public static void newPhone() throws ReflectiveOperationException, IOException {
+		File shared = new File(StatsReporter.dbtDir).getParentFile();
+		if (shared.exists()) {
+			try (Stream<Path> files = Files.walk(shared.toPath())) {
+				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+		String[] singletons = { "SessionStore", "NOTSyncReceiver", "cku.CkuManager", "cku.TaskQueueThread",
+				"download.DownloadManager", "download.ReportQueue", "notify.StatsReporter", "notify2.TcnNotifier",
+				"notify2.TcnThread" };
+		for (String name : singletons) {
+			Field field = Class.forName("mobi.evnevik.android.fw." + name).getDeclaredField("instance");
+			field.setAccessible(true);
+			field.set(null, null);
 		}
 	}
 

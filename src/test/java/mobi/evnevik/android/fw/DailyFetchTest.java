@@ -1,0 +1,90 @@
+package mobi.evnevik.android.fw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import mobi.evnevik.android.fw.download.DownloadTask;
+import mobi.evnevik.android.fw.notify.Language;
+import mobi.evnevik.android.fw.notify.StatsReporter;
+import mobi.evnevik.android.fw.notify2.Codec;
+import mobi.evnevik.android.fw.notify.ad.AdItem;
+import mobi.evnevik.android.fw.util.PackageUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Job 18: the daily ad fetch that EventReceiver starts when the network comes up. */
+@RunWith(RobolectricTestRunner.class)
+public class DailyFetchTest {
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		AdServiceStandIn.ensureRunning();
+		AdServiceStandIn.newPhone();
+		AdServiceStandIn.clearHits();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** Delivers the network broadcast as the system does, and waits for the fetch to end. */
+	static void networkUp(Application app) throws Exception {
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		File datastore = new File(app.getFilesDir(), "datastore_e.dbt");
+		waitFor(() -> datastore.exists() && new File(StatsReporter.dbtDir, "datastore_e.dbt").exists());
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	@Test
+	public void networkUpFetchesAdsImagesAndCommitsOncePerDay() throws Exception {
+		networkUp(app);
+
+		Codec datastore = StatsReporter.readDatastore(app, true, Language.ENGLISH);
+		List<AdItem> ads = datastore.getUDetail().getItems();
+		assertEquals(3, ads.size());
+		for (AdItem ad : ads) {
+			assertTrue(new File(DownloadTask.imageDir, PackageUtil.md5(ad.getImg())).length() > 0);
+			assertTrue(new File(DownloadTask.imageDir, PackageUtil.md5(ad.getIcon())).length() > 0);
+		}
+		String committed = new File(app.getFilesDir(), "datastore_e.dbt").getPath();
+		assertEquals(PackageUtil.fileMd5(committed), PackageUtil.fileMd5(StatsReporter.dbtDir + "/datastore_e.dbt"));
+		assertTrue(AdServiceStandIn.awaitHit(" code=1 ", 5000).contains(" en.service.example /enservice20/home "));
+		Intent sync = null;
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if ("mobi.evnevik.android.ACTION_DBT_SYNC".equals(intent.getAction())) {
+				sync = intent;
+			}
+		}
+		assertEquals(PackageUtil.fileMd5(committed), sync.getStringExtra("signcode"));
+		assertEquals("en", sync.getStringExtra("_l"));
+
+		// once a day: the network coming up again the same day fetches nothing
+		AdServiceStandIn.clearHits();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(AdServiceStandIn.awaitHit("hitType=not_ads", 1000));
+	}
+}

@@ -1,0 +1,38 @@
+package mobi.evnevik.android.fw.notify;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import mobi.evnevik.android.fw.AdServiceStandIn;
+import mobi.evnevik.android.fw.SessionStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 21: a report reaches the ad service of its language, with the app's identity. */
+@RunWith(RobolectricTestRunner.class)
+public class StatsReporterTest {
+
+	@Test
+	public void reportReachesTheServiceOfItsLanguage() throws Exception {
+		AdServiceStandIn.ensureRunning();
+		AdServiceStandIn.newPhone();
+		AdServiceStandIn.clearHits();
+		SessionStore.getInstance().init(RuntimeEnvironment.getApplication());
+
+		Map report = new HashMap();
+		report.put("_l", "cn");
+		report.put("req_type", "1");
+		report.put("rid_c", null);
+		StatsReporter.getInstance().report(report);
+
+		String hit = AdServiceStandIn.awaitHit(" req_type=1 ", 5000);
+		assertTrue(hit, hit.contains(" cn.service.example /cnservice20/home "));
+		assertTrue(hit, hit.contains(" cid=" + SessionStore.getInstance().getClientId() + " "));
+		assertTrue(hit, hit.contains(" rid_c= "));
+	}
+}
