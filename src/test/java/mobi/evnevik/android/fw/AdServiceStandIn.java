@@ -1,5 +1,9 @@
 package mobi.evnevik.android.fw;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -70,9 +74,13 @@ public final class AdServiceStandIn {
 		return LOG.exists() ? Files.readAllLines(LOG.toPath()) : Collections.<String>emptyList();
 	}
 
-	/** The first logged hit containing the fragment, waiting up to timeoutMs for it; null if none came. */
+	/**
+	 * The first logged hit containing the fragment, waiting up to timeoutMs for it, the main thread
+	 * running meanwhile; null if none came.
+	 */
 	public static String awaitHit(String fragment, long timeoutMs) throws IOException, InterruptedException {
 		for (long waited = 0;; waited += 100) {
+			shadowOf(Looper.getMainLooper()).idle();
 			for (String line : hits()) {
 				if (line.contains(fragment)) {
 					return line;

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -43,11 +46,18 @@ public class DailyFetchTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	/** Delivers the network broadcast as the system does, and waits for the fetch to end. */
-	static void networkUp(Application app) throws Exception {
+	/** Delivers the network broadcast as the system does, and waits for the fetch to end in its sync broadcast. */
+	static Intent networkUp(Application app) throws Exception {
+		Intent[] sync = new Intent[1];
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				sync[0] = intent;
+			}
+		}, new IntentFilter("mobi.evnevik.android.ACTION_DBT_SYNC"));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		File datastore = new File(app.getFilesDir(), "datastore_e.dbt");
-		waitFor(() -> datastore.exists() && new File(StatsReporter.dbtDir, "datastore_e.dbt").exists());
+		waitFor(() -> sync[0] != null);
+		return sync[0];
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -60,7 +70,7 @@ public class DailyFetchTest {
 
 	@Test
 	public void networkUpFetchesAdsImagesAndCommitsOncePerDay() throws Exception {
-		networkUp(app);
+		Intent sync = networkUp(app);
 
 		Codec datastore = StatsReporter.readDatastore(app, true, Language.ENGLISH);
 		List<AdItem> ads = datastore.getUDetail().getItems();
@@ -71,13 +81,8 @@ public class DailyFetchTest {
 		}
 		String committed = new File(app.getFilesDir(), "datastore_e.dbt").getPath();
 		assertEquals(PackageUtil.fileMd5(committed), PackageUtil.fileMd5(StatsReporter.dbtDir + "/datastore_e.dbt"));
-		assertTrue(AdServiceStandIn.awaitHit(" code=1 ", 5000).contains(" en.service.example /enservice20/home "));
-		Intent sync = null;
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-			if ("mobi.evnevik.android.ACTION_DBT_SYNC".equals(intent.getAction())) {
-				sync = intent;
-			}
-		}
+		String hit = AdServiceStandIn.awaitHit(" code=1 ", 5000);
+		assertTrue(String.valueOf(AdServiceStandIn.hits()), hit != null && hit.contains(" en.service.example /enservice20/home "));
 		assertEquals(PackageUtil.fileMd5(committed), sync.getStringExtra("signcode"));
 		assertEquals("en", sync.getStringExtra("_l"));
 

@@ -76,9 +76,10 @@ public class GiftsTest {
 		((ViewGroup) slides.getChildAt(gift)).getChildAt(0).performClick();
 	}
 
-	/** Waits for a hit carrying all the given parameters. */
+	/** Waits for a hit carrying all the given parameters, the main thread running meanwhile. */
 	private static void assertReported(String... params) throws Exception {
 		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
 			for (String line : AdServiceStandIn.hits()) {
 				if (Arrays.stream(params).allMatch(p -> line.contains(" " + p + " "))) {
 					return;

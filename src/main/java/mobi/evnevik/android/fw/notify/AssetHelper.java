@@ -43,11 +43,7 @@ public final class AssetHelper {
 		try {
 			in = context.getAssets().open(name);
 			out = new FileOutputStream(file);
-			byte[] buffer = new byte[10240];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			PackageUtil.copyStream(in, out);
 		} catch (IOException e) {
 			TrackingLog.info("copy asset " + name + " fails: " + e.getMessage());
 		} finally {

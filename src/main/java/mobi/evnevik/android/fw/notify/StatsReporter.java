@@ -286,11 +286,7 @@ public final class StatsReporter implements Runnable {
 			to.getParentFile().mkdirs();
 			in = new FileInputStream(from);
 			out = new FileOutputStream(to);
-			byte[] buffer = new byte[10240];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			PackageUtil.copyStream(in, out);
 			return true;
 		} catch (Exception e) {
 			TrackingLog.info("copy " + from + " fails: " + e.getMessage());
