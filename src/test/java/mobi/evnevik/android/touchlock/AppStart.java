@@ -22,6 +22,8 @@ import java.io.FileOutputStream;
 import java.util.Collections;
 
 import mobi.evnevik.android.fw.AdServiceStandIn;
+import mobi.evnevik.android.fw.cku.CkuManager;
+import mobi.evnevik.android.fw.notify.ad.AdItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,7 +74,11 @@ public class AppStart {
 		}
 		System.out.println("Floating button at " + TopFloatService.layoutParams.x + "," + TopFloatService.layoutParams.y
 				+ (TopFloatService.floatView.getParent() != null ? ", shown" : ", hidden"));
-		System.out.println("Gift entry: " + ((TextView) giftEntry).getText() + ", shown");
+		StringBuilder gifts = new StringBuilder();
+		for (Object gift : CkuManager.getInstance().getGifts()) {
+			gifts.append(" [").append(((AdItem) gift).getAppName()).append(']');
+		}
+		System.out.println("Gift entry: " + ((TextView) giftEntry).getText() + ", shown, with" + gifts);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
 				+ "] [" + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");

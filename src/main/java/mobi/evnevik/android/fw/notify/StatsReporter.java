@@ -178,12 +178,12 @@ public final class StatsReporter implements Runnable {
 		}
 	}
 
-	/** The running count of CKU requests, or 0 again after a reset. */
+	/** The number of this CKU request, counted since the first or since a reset. */
 	public static int nextCkuAction(Context context, boolean reset) {
 		return nextCount(context, "cku_act", reset);
 	}
 
-	/** The count of today's CKU requests; it starts again each day. */
+	/** The number of this CKU request today; the count starts again each day. */
 	public static int nextDailyCkuAction(Context context, boolean reset) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String today = EventTracker.getTodayDate();
@@ -194,7 +194,7 @@ public final class StatsReporter implements Runnable {
 
 	private static int nextCount(Context context, String key, boolean reset) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		int n = reset ? 0 : prefs.getInt(key, 0) + 1;
+		int n = reset ? 1 : prefs.getInt(key, 0) + 1;
 		prefs.edit().putInt(key, n).commit();
 		return n;
 	}
