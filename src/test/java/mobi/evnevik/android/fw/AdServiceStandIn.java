@@ -43,11 +43,13 @@ public final class AdServiceStandIn {
 	}
 
 	/**
-	 * A new phone for the next test: forgets the SDK's singletons, which keep the first context
-	 * they get (Robolectric gives each test a new application with its own folders), and empties
-	 * the SDK's folder on external storage.
+	 * A new phone for the next test, with the stand-in running and its hit log empty: forgets the
+	 * SDK's singletons, which keep the first context they get (Robolectric gives each test a new
+	 * application with its own folders), and empties the SDK's folder on external storage.
 	 */
-	public static void newPhone() throws ReflectiveOperationException, IOException {
+	public static void newPhone() throws ReflectiveOperationException, IOException, InterruptedException {
+		ensureRunning();
+		clearHits();
 		File shared = new File(StatsReporter.dbtDir).getParentFile();
 		if (shared.exists()) {
 			try (Stream<Path> files = Files.walk(shared.toPath())) {

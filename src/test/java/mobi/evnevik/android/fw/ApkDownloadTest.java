@@ -52,12 +52,10 @@ public class ApkDownloadTest {
 	@Before
 	public void setUp() throws Exception {
 		AdServiceStandIn.newPhone();
-		AdServiceStandIn.ensureRunning();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = RuntimeEnvironment.getApplication();
 		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		SessionStore.getInstance().init(app);
-		AdServiceStandIn.clearHits();
 	}
 
 	@Test

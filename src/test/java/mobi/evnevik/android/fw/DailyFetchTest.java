@@ -39,9 +39,7 @@ public class DailyFetchTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AdServiceStandIn.ensureRunning();
 		AdServiceStandIn.newPhone();
-		AdServiceStandIn.clearHits();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = RuntimeEnvironment.getApplication();
 	}

@@ -45,7 +45,6 @@ public class GiftsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AdServiceStandIn.ensureRunning();
 		AdServiceStandIn.newPhone();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = RuntimeEnvironment.getApplication();

@@ -37,11 +37,9 @@ public class SessionTest {
 	@Before
 	public void setUp() throws Exception {
 		AdServiceStandIn.newPhone();
-		AdServiceStandIn.ensureRunning();
 		// no external storage: EventReceiver leaves the daily ad fetch out
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		app = RuntimeEnvironment.getApplication();
-		AdServiceStandIn.clearHits();
 	}
 
 	@Test

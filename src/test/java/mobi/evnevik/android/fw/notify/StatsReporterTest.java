@@ -19,9 +19,7 @@ public class StatsReporterTest {
 
 	@Test
 	public void reportReachesTheServiceOfItsLanguage() throws Exception {
-		AdServiceStandIn.ensureRunning();
 		AdServiceStandIn.newPhone();
-		AdServiceStandIn.clearHits();
 		SessionStore.getInstance().init(RuntimeEnvironment.getApplication());
 
 		Map report = new HashMap();
