@@ -35,12 +35,13 @@ public final class AssetHelper {
 	 */
 	public static void copyAssetToFiles(Context context, String name) {
 		File file = new File(context.getFilesDir(), name);
-		if (file.exists() || !assetExists(context.getAssets(), name)) {
+		if (file.exists()) {
 			return;
 		}
 		InputStream in = null;
 		OutputStream out = null;
 		try {
+			// opening fails when the app bundles no such asset, before any file is made
 			in = context.getAssets().open(name);
 			out = new FileOutputStream(file);
 			PackageUtil.copyStream(in, out);
