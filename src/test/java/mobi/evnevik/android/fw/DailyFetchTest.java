@@ -1,6 +1,8 @@
 package mobi.evnevik.android.fw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,21 +17,29 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import mobi.evnevik.android.fw.download.DownloadManager;
 import mobi.evnevik.android.fw.download.DownloadTask;
 import mobi.evnevik.android.fw.notify.Language;
 import mobi.evnevik.android.fw.notify.StatsReporter;
 import mobi.evnevik.android.fw.notify2.Codec;
 import mobi.evnevik.android.fw.notify.ad.AdItem;
 import mobi.evnevik.android.fw.util.PackageUtil;
+import mobi.evnevik.android.touchlock.TopFloatMain;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 18: the daily ad fetch that EventReceiver starts when the network comes up. */
@@ -42,6 +52,12 @@ public class DailyFetchTest {
 		AdServiceStandIn.newPhone();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** The hex MD5 of a file's bytes, computed here rather than by the SDK. */
+	static String md5(File file) throws Exception {
+		byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
+		return String.format("%032x", new BigInteger(1, digest));
 	}
 
 	/** Delivers the network broadcast as the system does, and waits for the fetch to end in its sync broadcast. */
@@ -77,11 +93,11 @@ public class DailyFetchTest {
 			assertTrue(new File(DownloadTask.imageDir, PackageUtil.md5(ad.getImg())).length() > 0);
 			assertTrue(new File(DownloadTask.imageDir, PackageUtil.md5(ad.getIcon())).length() > 0);
 		}
-		String committed = new File(app.getFilesDir(), "datastore_e.dbt").getPath();
-		assertEquals(PackageUtil.fileMd5(committed), PackageUtil.fileMd5(StatsReporter.dbtDir + "/datastore_e.dbt"));
+		File committed = new File(app.getFilesDir(), "datastore_e.dbt");
+		assertEquals(md5(committed), md5(new File(StatsReporter.dbtDir, "datastore_e.dbt")));
 		String hit = AdServiceStandIn.awaitHit(" code=1 ", 5000);
 		assertTrue(String.valueOf(AdServiceStandIn.hits()), hit != null && hit.contains(" en.service.example /enservice20/home "));
-		assertEquals(PackageUtil.fileMd5(committed), sync.getStringExtra("signcode"));
+		assertEquals(md5(committed), sync.getStringExtra("signcode"));
 		assertEquals("en", sync.getStringExtra("_l"));
 
 		// once a day: the network coming up again the same day fetches nothing
@@ -89,5 +105,46 @@ public class DailyFetchTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(AdServiceStandIn.awaitHit("hitType=not_ads", 1000));
+	}
+
+	@Test
+	public void anImageNotDownloadedInThreePassesIsReportedAndNothingIsCommitted() throws Exception {
+		// today's ad list is parsed (ParseTask wrote it); one of its images is missing on the ad service
+		File parsed = new File(app.getFilesDir(), "datastore_e.dbtt");
+		parsed.getParentFile().mkdirs();
+		Files.write(parsed.toPath(), new byte[] { 1 });
+		boolean[] synced = { false };
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				synced[0] = true;
+			}
+		}, new IntentFilter("mobi.evnevik.android.ACTION_DBT_SYNC"));
+		String missing = "http://en.service.example/files/missing.png";
+		SessionStore.getInstance().init(app);
+		DownloadManager.getInstance().init(app);
+		DownloadManager.getInstance().startDownloads(
+				Arrays.asList("http://en.service.example/files/tideclock.png", missing), "r-7");
+
+		String outcome = AdServiceStandIn.awaitHit(" code=-3 ", 10000);
+		assertTrue(String.valueOf(AdServiceStandIn.hits()), outcome != null && outcome.contains(" rid_n=r-7 "));
+		String failed = AdServiceStandIn.awaitHit(" code=-2 ", 5000);
+		assertTrue(failed != null && failed.contains(" im_url=" + missing + " "));
+		assertEquals(1, AdServiceStandIn.hits().stream().filter(hit -> hit.contains(" code=-2 ")).count());
+		assertFalse(new File(app.getFilesDir(), "datastore_e.dbt").exists());
+		assertFalse(synced[0]);
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void inChineseTheAdListAndCkuGoToTheCnServiceAndDatastore() throws Exception {
+		networkUp(app);
+		assertTrue(new File(app.getFilesDir(), "datastore.dbt").length() > 0);
+		Robolectric.buildActivity(TopFloatMain.class).setup();
+		assertNotNull(AdServiceStandIn.awaitHit(" cn.service.example /cncku20/home ", 5000));
+		List<String> hits = AdServiceStandIn.hits();
+		assertTrue(hits.stream().anyMatch(hit -> hit.contains(" cn.service.example /cnservice20/home ")
+				&& hit.contains(" hitType=not_ads ")));
+		assertFalse(String.valueOf(hits), hits.stream().anyMatch(hit -> hit.contains(" en.service.example ")));
 	}
 }

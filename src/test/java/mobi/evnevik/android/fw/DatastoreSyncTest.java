@@ -53,14 +53,14 @@ public class DatastoreSyncTest {
 
 	@Test
 	public void datastoreSyncRestoresAnotherAppsDatastore() throws Exception {
-		sync("com.example.other", PackageUtil.fileMd5(shared.getPath()));
+		sync("com.example.other", DailyFetchTest.md5(shared));
 		assertEquals("new ads", new String(Files.readAllBytes(own.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
 	public void datastoreSyncRefusesWrongMd5AndOwnBroadcast() throws Exception {
 		sync("com.example.other", PackageUtil.md5("other content"));
-		sync(app.getPackageName(), PackageUtil.fileMd5(shared.getPath()));
+		sync(app.getPackageName(), DailyFetchTest.md5(shared));
 		assertEquals("old ads", new String(Files.readAllBytes(own.toPath()), StandardCharsets.UTF_8));
 	}
 

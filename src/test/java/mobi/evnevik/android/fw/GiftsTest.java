@@ -22,8 +22,12 @@ import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
+import mobi.evnevik.android.fw.cku.CkuManager;
 import mobi.evnevik.android.fw.gift.CommonSlideLayout;
+import mobi.evnevik.android.fw.notify.ad.AdItem;
 import mobi.evnevik.android.touchlock.R;
 import mobi.evnevik.android.touchlock.TopFloatMain;
 
@@ -119,6 +123,16 @@ public class GiftsTest {
 		openGallery();
 		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(gallery.isGiftShown());
+
+		// an ad whose app the phone has is no gift: the settings screen opened again shows the others
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.example.skylantern";
+		shadowOf(app.getPackageManager()).installPackage(installed);
+		main = Robolectric.buildActivity(TopFloatMain.class).setup().get();
+		assertEquals(2, ((CommonSlideLayout) openGallery().getChildAt(0)).getChildCount());
+		List<AdItem> gifts = CkuManager.getInstance().getGifts();
+		assertEquals(Arrays.asList("com.example.pocketnotes", "com.example.tideclock"),
+				gifts.stream().map(AdItem::getPkg).collect(Collectors.toList()));
 	}
 
 	@Test

@@ -32,6 +32,15 @@ public class AboutTest {
 		assertEquals(R.drawable.done_button_en, image(about, R.id.close));
 		assertEquals(R.drawable.rate_button_en, image(about, R.id.rate));
 		assertEquals(View.INVISIBLE, about.findViewById(R.id.disclaimer).getVisibility());
+		// the three buttons lie whole on the screen (320 px wide by default), none squeezed
+		int screen = about.getWindow().getDecorView().getWidth();
+		View close = about.findViewById(R.id.close);
+		for (int id : new int[] { R.id.close, R.id.share, R.id.rate }) {
+			View button = about.findViewById(id);
+			int[] at = new int[2];
+			button.getLocationOnScreen(at);
+			assertTrue(button.getWidth() == close.getWidth() && at[0] >= 0 && at[0] + button.getWidth() <= screen);
+		}
 
 		String store = "market://details?id=" + about.getPackageName();
 		about.findViewById(R.id.share).performClick();

@@ -116,7 +116,7 @@ public class SettingsScreenTest {
 
 	/** Job 9. */
 	@Test
-	public void shortcutBroadcastInstallsAShortcutThatLocks() {
+	public void shortcutBroadcastInstallsAShortcutThatLocks() throws Exception {
 		TopFloatMain main = open();
 		click(main, "shortcut");
 		Intent shortcut = shadowOf(app()).getBroadcastIntents().stream()
@@ -125,6 +125,8 @@ public class SettingsScreenTest {
 		assertEquals(main.getString(R.string.app_name), shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		Intent opens = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals(new ComponentName(app(), LockAlternativeActivity.class), opens.getComponent());
+		// the launcher, another app, may start it
+		assertTrue(app().getPackageManager().getActivityInfo(opens.getComponent(), 0).exported);
 
 		DevicePolicyManager dpm = (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
 		shadowOf(dpm).setActiveAdmin(new ComponentName(app(), ETDeviceAdmin.class));
