@@ -113,13 +113,6 @@ public class DailyFetchTest {
 		File parsed = new File(app.getFilesDir(), "datastore_e.dbtt");
 		parsed.getParentFile().mkdirs();
 		Files.write(parsed.toPath(), new byte[] { 1 });
-		boolean[] synced = { false };
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				synced[0] = true;
-			}
-		}, new IntentFilter("mobi.evnevik.android.ACTION_DBT_SYNC"));
 		String missing = "http://en.service.example/files/missing.png";
 		SessionStore.getInstance().init(app);
 		DownloadManager.getInstance().init(app);
@@ -131,8 +124,12 @@ public class DailyFetchTest {
 		String failed = AdServiceStandIn.awaitHit(" code=-2 ", 5000);
 		assertTrue(failed != null && failed.contains(" im_url=" + missing + " "));
 		assertEquals(1, AdServiceStandIn.hits().stream().filter(hit -> hit.contains(" code=-2 ")).count());
+		// what follows the report in the loop's end has run once the download thread waits for work again
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().equals("TCDNThreadV2") && t.getState() != Thread.State.WAITING));
 		assertFalse(new File(app.getFilesDir(), "datastore_e.dbt").exists());
-		assertFalse(synced[0]);
+		assertFalse(shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(intent -> "mobi.evnevik.android.ACTION_DBT_SYNC".equals(intent.getAction())));
 	}
 
 	@Test
