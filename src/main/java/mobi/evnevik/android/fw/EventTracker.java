@@ -10,6 +10,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import mobi.evnevik.android.fw.util.PackageUtil;
+
 public final class EventTracker {
 	
 	public static int getDaysSinceInstall(){
@@ -72,18 +74,20 @@ public final class EventTracker {
 	private static String loadLastEventDate(Context context) {
 
 		String lastDate = "-1";
+		DataInputStream dis = null;
 
 		try {
-			DataInputStream dis = new DataInputStream(context.openFileInput(
+			dis = new DataInputStream(context.openFileInput(
 			        "lastEventDt"));
 			
 			lastDate = dis.readUTF();
-			dis.close();
 			
 			
 		} catch (FileNotFoundException fnfe) {
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+		} finally {
+			PackageUtil.closeStream(dis);
 		}
 
 		return lastDate;

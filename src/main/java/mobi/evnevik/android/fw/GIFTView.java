@@ -84,7 +84,9 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener,Sli
 		
 		BitmapDrawable d = null;
 		try {
-			d = new BitmapDrawable(ctx.getResources(), ctx.getAssets().open(path));
+			InputStream in = ctx.getAssets().open(path);
+			d = new BitmapDrawable(ctx.getResources(), in);
+			in.close();
 			// assets are scaled as if drawn for 240 dpi
 			d.setTargetDensity(d.getBitmap().getDensity() * deviceDensity / 240);
 		} catch (IOException e){}
@@ -186,6 +188,7 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener,Sli
 				}
 				
 				Bitmap bitmap = BitmapFactory.decodeStream(raw);
+				PackageUtil.closeStream(raw);
 				
 				Drawable d = new BitmapDrawable(res, bitmap);
 				btn.setBackgroundDrawable(d);

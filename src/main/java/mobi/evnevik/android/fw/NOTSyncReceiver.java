@@ -33,7 +33,8 @@ public class NOTSyncReceiver extends BroadcastReceiver {
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction("mobi.evnevik.android.ACTION_DBT_SYNC");
-        context.getApplicationContext().registerReceiver(instance, filter);
+        // Only apps holding the signature permission, so signed by the same key, may send it.
+        context.getApplicationContext().registerReceiver(instance, filter, "mobi.evnevik.android.permission.DBT_SYNC", null);
         registered = true;
     }
 

@@ -14,6 +14,7 @@ import java.security.SecureRandom;
 import mobi.evnevik.android.fw.cku.CkuManager;
 import mobi.evnevik.android.fw.notify.StatsReporter;
 import mobi.evnevik.android.fw.notify.TrackingLog;
+import mobi.evnevik.android.fw.util.PackageUtil;
 
 public final class SessionStore {
 	private static SessionStore instance;
@@ -109,19 +110,21 @@ public final class SessionStore {
 	
 	private long loadInstallTime() {
 		long installTime = -1L;
+		DataInputStream dis = null;
 		
 		try {
-			DataInputStream dis = new DataInputStream(context.openFileInput(
+			dis = new DataInputStream(context.openFileInput(
 			        "appInstallDt"));
 			
 			// read the install time from the private file
 			installTime = dis.readLong();
-			dis.close();
 			
 		} catch(FileNotFoundException e) {
 			// no installDate has been written
 		} catch (IOException e1) {
 			TrackingLog.error("Error reading clientId file");
+		} finally {
+			PackageUtil.closeStream(dis);
 		}
 		
 		if(installTime == -1L){

@@ -66,9 +66,9 @@ final class FloatViewTouchListener implements View.OnTouchListener {
 				}
 				
 				TopFloatService.windowManager.updateViewLayout(TopFloatService.floatView, TopFloatService.layoutParams);
-				      // Either axis within 10 px counts as a tap, so a purely horizontal or
-				      // vertical drag still counts as a click.
-				      if (Math.abs(service.offsetX - TopFloatService.touchX)<10 || Math.abs(service.offsetY - service.moveThreshold)<10 ) {
+				      // Both axes within 10 px count as a tap, so a purely horizontal or
+				      // vertical drag is no click.
+				      if (Math.abs(service.offsetX - TopFloatService.touchX)<10 && Math.abs(service.offsetY - service.moveThreshold)<10 ) {
 				        service.dragging=true;
 				        Log.i("mylog", "isonclick = true");
 				        // A tap held longer than clickInterval fires the long press when

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class HomeAppMonitorTask extends AsyncTask {
-    private boolean stopped = false;//表示程序是否停止的标志位
+    private volatile boolean stopped = false;//表示程序是否停止的标志位
     private List homePackages = null;//需要监听的特定包名
     
     private boolean homeVisible = false;
@@ -67,7 +67,11 @@ final class HomeAppMonitorTask extends AsyncTask {
         boolean result = false;        
         ActivityManager mActivityManager = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> forgroundActivities = mActivityManager.getRunningTasks(Integer.MAX_VALUE);//取得当前运行的TASK
-        // The first running task is the foreground one; an empty list would throw here.
+        // The first running task is the foreground one. Newer systems list only this app's own
+        // tasks, which may be none: then home does not count as in front.
+        if (forgroundActivities.isEmpty()) {
+            return result;
+        }
         ActivityManager.RunningTaskInfo currTask = forgroundActivities.get(0);
         ComponentName homeName = currTask.topActivity;//表示当前运行的TASK中哪个ACTIVITY在前台运行
         // Home is in front when the top activity belongs to any package that answers the HOME

@@ -15,19 +15,19 @@ final class HomeStateReceiver extends BroadcastReceiver {
 	public void onReceive(Context arg0, Intent arg1) {
 		String action=arg1.getAction();
 		// With "isonlydesk" the view follows the home broadcasts; otherwise any broadcast re-adds
-		// it if hidden.
+		// it if removed.
 		if (service.preferences.getBoolean("isonlydesk", false)){
 			if ("com.apkstory.activity.ACTION_HOME_DIAPLY".equals(action)){
-				// isShown guards against adding the same view twice, which the window manager
-				// rejects.
-				if (!TopFloatService.floatView.isShown()){
+				// Only a view that is not in the window is added; the window manager rejects the
+				// same view twice, also when it is there but invisible.
+				if (TopFloatService.floatView.getParent() == null){
 					TopFloatService.windowManager.addView(TopFloatService.floatView, TopFloatService.layoutParams);
 				}
 			}else if("com.apkstory.activity.ACTION_HOME_HIDDEN".equals(action)){
 				TopFloatService.windowManager.removeView(TopFloatService.floatView);
 			}
 		}else{
-			if (!TopFloatService.floatView.isShown()){
+			if (TopFloatService.floatView.getParent() == null){
 				TopFloatService.windowManager.addView(TopFloatService.floatView, TopFloatService.layoutParams);
 			}
 		}

@@ -20,7 +20,7 @@ final class OnlyDeskChangeListener implements Preference.OnPreferenceChangeListe
 				TopFloatService.floatView.setVisibility(View.INVISIBLE);
 			}
 
-		} else {
+		} else if (TopFloatService.floatView != null) {
 			if (main.preferences.getBoolean("iswork", true)
 					&& main.preferences.getBoolean("isnotification", false) == false) {
 				TopFloatService.floatView.setVisibility(View.VISIBLE);

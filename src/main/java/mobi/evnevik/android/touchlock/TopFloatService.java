@@ -133,8 +133,8 @@ public class TopFloatService extends Service implements View.OnLongClickListener
 		pollTask = null;
 		unregisterReceiver(screenReceiver);
 
-		// The view is removed only while it is shown.
-		if (floatView.isShown()) {
+		// The view is removed only while it is in the window; a hidden one may still be there.
+		if (floatView.getParent() != null) {
 			windowManager.removeView(floatView);
 		}
 		// 服务应继续运行时重新启动

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -84,6 +85,19 @@ public class ApkDownloadTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+	}
+
+	@Test
+	public void anApkWithoutItsPackageNameIsNotTakenForAnInstalledApp() throws Exception {
+		ActionLauncher.dispatchAction("1", app, Source.GIFT, "Pocket Notes", null, "1001",
+				"http://en.service.example/files/pocketnotes.apk", " downloading", Language.ENGLISH);
+		await(() -> shadowOf(app).getNextStartedActivity());
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = PKG;
+		shadowOf(app.getPackageManager()).installPackage(installed);
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("mobi.evnevik.android.fw.DOWNLOAD_INSTALL", tapAction());
 	}
 
 	@Test

@@ -16,9 +16,16 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
@@ -130,6 +137,42 @@ public class DailyFetchTest {
 		assertFalse(new File(app.getFilesDir(), "datastore_e.dbt").exists());
 		assertFalse(shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(intent -> "mobi.evnevik.android.ACTION_DBT_SYNC".equals(intent.getAction())));
+	}
+
+	@Test
+	public void anImageCutOffMidwayIsFetchedWholeOnTheNextPass() throws Exception {
+		byte[] image = Files.readAllBytes(Paths.get("stubs/adservice/files/tideclock.png"));
+		ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+		Thread link = new Thread(() -> {
+			try (ServerSocket s = server) {
+				for (int n = 0; n < 2; n++) {
+					try (Socket c = s.accept()) {
+						BufferedReader request = new BufferedReader(new InputStreamReader(c.getInputStream()));
+						while (!request.readLine().isEmpty()) {
+						}
+						// the first answer drops after half of the image
+						OutputStream out = c.getOutputStream();
+						out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+								+ Integer.toHexString(image.length) + "\r\n").getBytes());
+						out.write(image, 0, n == 0 ? image.length / 2 : image.length);
+						out.write((n == 0 ? "" : "\r\n0\r\n\r\n").getBytes());
+					}
+				}
+			} catch (Exception e) {
+			}
+		});
+		link.setDaemon(true);
+		link.start();
+		String url = "http://127.0.0.1:" + server.getLocalPort() + "/tideclock.png";
+		File parsed = new File(app.getFilesDir(), "datastore_e.dbtt");
+		parsed.getParentFile().mkdirs();
+		Files.write(parsed.toPath(), new byte[] { 1 });
+		SessionStore.getInstance().init(app);
+		DownloadManager.getInstance().init(app);
+		DownloadManager.getInstance().startDownloads(Arrays.asList(url), "r-8");
+
+		assertNotNull(AdServiceStandIn.awaitHit(" code=1 ", 10000));
+		assertEquals(image.length, new File(DownloadTask.imageDir, PackageUtil.md5(url)).length());
 	}
 
 	@Test

@@ -116,6 +116,13 @@ public class GiftsTest {
 		assertReported("req_type=3", "adid=1003");
 		assertEquals(View.GONE, right.getVisibility());
 
+		// a page added once the gallery is laid out takes its place after the others
+		View page = new View(app);
+		slides.addView(page);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(3 * slides.getWidth(), page.getLeft());
+		assertEquals(slides.getWidth(), page.getWidth());
+
 		close.performClick();
 		assertFalse(gallery.isGiftShown());
 		assertReported("req_type=7");

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.security.Permission;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +90,13 @@ public class FloatingButtonTest {
 		assertTrue(TopFloatService.floatView.isShown());
 		assertEquals(12, TopFloatService.layoutParams.x);
 		assertEquals(34, TopFloatService.layoutParams.y);
+
+		// a system that lists only this app's own tasks, none yet
+		Phone.shutDown();
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+		Phone.startFloatService();
+		assertTrue(TopFloatService.floatView.isShown());
 	}
 
 	/** Job 3. */
@@ -136,6 +145,12 @@ public class FloatingButtonTest {
 		assertEquals(0, prefs().getInt("x_value", -1));
 		drag(20, y - 130, half + 20, y - 80);
 		assertEquals(2 * half, prefs().getInt("x_value", -1));
+
+		// a long drag along one axis is no tap
+		int row = TopFloatService.layoutParams.y + 20;
+		drag(TopFloatService.layoutParams.x + 20, row, 20, row);
+		assertEquals(0, prefs().getInt("x_value", -1));
+		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
 	/** Job 5: a still press longer than 650 ms (the listener reads the wall clock, hence the sleep). */
@@ -164,12 +179,18 @@ public class FloatingButtonTest {
 	/** Job 8. */
 	@Test
 	public void onlyDeskShowsTheButtonOverTheHomeAppOnly() throws Exception {
+		ActivityController<TopFloatMain> settings = Robolectric.buildActivity(TopFloatMain.class).setup();
+		// switched on and off before the service has made its button
+		SettingsScreenTest.click(settings.get(), "isonlydesk");
+		SettingsScreenTest.click(settings.get(), "isonlydesk");
 		Phone.startFloatService();
 		View button = TopFloatService.floatView;
-		ActivityController<TopFloatMain> settings = Robolectric.buildActivity(TopFloatMain.class).setup();
-		Phone.inFront(app().getPackageName());
 		SettingsScreenTest.click(settings.get(), "isonlydesk");
 		assertEquals(View.INVISIBLE, button.getVisibility());
+		// the home app's broadcast finds the invisible button still in the window
+		app().sendBroadcast(new Intent("com.apkstory.activity.ACTION_HOME_DIAPLY"));
+		Phone.idle();
+		Phone.inFront(app().getPackageName());
 
 		settings.pause();
 		assertEquals(View.VISIBLE, button.getVisibility());
@@ -177,6 +198,18 @@ public class FloatingButtonTest {
 		assertTrue(Phone.within3s(() -> !button.isShown()));
 		Phone.inFront(Phone.LAUNCHER);
 		assertTrue(Phone.within3s(button::isShown));
+	}
+
+	/** Job 8: the service ending while the settings screen hides the button. */
+	@Test
+	public void anInvisibleButtonLeavesTheWindowWithItsService() {
+		Phone.startFloatService();
+		View button = TopFloatService.floatView;
+		ActivityController<TopFloatMain> settings = Robolectric.buildActivity(TopFloatMain.class).setup();
+		SettingsScreenTest.click(settings.get(), "isonlydesk");
+		assertEquals(View.INVISIBLE, button.getVisibility());
+		Phone.shutDown();
+		assertNull(button.getParent());
 	}
 
 	/** Job 14: the handler ends the process; a security manager takes the exit's status instead. */

@@ -158,7 +158,7 @@ public final class CkuManager implements HitCallback {
 	 * Sets the listener told when a gift is available; it is called at once
 	 * if the response is already parsed and has a gift.
 	 */
-	public void setListener(ResultCallback callback) {
+	public synchronized void setListener(ResultCallback callback) {
 		this.listener = callback;
 		// Covers a listener set after parsing already finished; otherwise onReady is only called
 		// from onOutcome.
@@ -168,7 +168,7 @@ public final class CkuManager implements HitCallback {
 	}
 
 	@Override
-	public void onResult(HitResult result, String hitType, long timestamp) {
+	public synchronized void onResult(HitResult result, String hitType, long timestamp) {
 		if (result != null && result.isSuccessful()) {
 			if ("cku".equals(hitType) && timestamp == taskId) {
 				reportTask("cku_parse", timestamp,
@@ -178,7 +178,7 @@ public final class CkuManager implements HitCallback {
 	}
 
 	@Override
-	public void onOutcome(HitOutcome outcome, String hitType, long timestamp) {
+	public synchronized void onOutcome(HitOutcome outcome, String hitType, long timestamp) {
 		if ("cku_parse".equals(hitType) && timestamp ==  taskId) {
 
 			if (outcome != null) {

@@ -45,7 +45,7 @@ final class CkuParseTask implements OutcomeTask {
 		long startTime = SystemClock.elapsedRealtime();
 
 		// parse task
-		if ("cku_parse".endsWith(taskTag)) {
+		if ("cku_parse".equals(taskTag)) {
 			try {
 				String respContent = (String) params.get("resp_content");
 				TrackingLog.info(respContent);

@@ -144,7 +144,7 @@ public final class DownloadManager implements DownloadListener{
 				intent.putExtra("signcode", PackageUtil.fileMd5(file1.getAbsolutePath()));
 				intent.putExtra("source", context.getPackageName());
 				intent.putExtra("_l", lang);
-				context.sendBroadcast(intent);
+				context.sendBroadcast(intent, "mobi.evnevik.android.permission.DBT_SYNC");
 			}
 		}
 	}

@@ -94,6 +94,10 @@ public final class DownloadTask implements Runnable {
 			finished = true;
 		}catch(Exception e){
 			error = new Exception(e);
+			// a file cut off midway would pass as downloaded on the next pass
+			if (out != null) {
+				new File(localPath).delete();
+			}
 		} finally {
 			try {
 				if (in != null) {

@@ -146,17 +146,15 @@ public class CommonSlideLayout extends RelativeLayout {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		// Children are placed side by side from left to right at their measured widths. GONE
-		// children take no space.
-		if(changed) {
-			int parentWidth = 0;
-			final int childCount = getChildCount();
-			for(int i=0;i<childCount;i++) {
-				final View child = getChildAt(i);
-				if(child.getVisibility() != View.GONE) {
-					final int width = child.getMeasuredWidth();
-					child.layout(parentWidth, 0, parentWidth+width,child.getMeasuredHeight());
-					parentWidth += width;
-				}
+		// children take no space. Every pass places them, so a page added later gets its place too.
+		int parentWidth = 0;
+		final int childCount = getChildCount();
+		for(int i=0;i<childCount;i++) {
+			final View child = getChildAt(i);
+			if(child.getVisibility() != View.GONE) {
+				final int width = child.getMeasuredWidth();
+				child.layout(parentWidth, 0, parentWidth+width,child.getMeasuredHeight());
+				parentWidth += width;
 			}
 		}
 	}
@@ -203,6 +201,8 @@ public class CommonSlideLayout extends RelativeLayout {
 		}
 		
 		
+		// A cancel, when a parent takes the drag over, settles on a page as an up does.
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP: {
 			int velocityX = 0;
 			if(velocityTracker != null) {

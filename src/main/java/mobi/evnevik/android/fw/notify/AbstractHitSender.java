@@ -28,13 +28,11 @@ public abstract class AbstractHitSender implements HitSender
 	{
 		HitData hit = new HitData( StatsReporter.toQueryString( params ), -1, hitTime );
 		hit.setHitType(StatsReporter.getHitType( params ));
-		// The URL is stored before the null fallback below, so a resolved path only gates the
-		// send. The transport still reads the null URL from the hit.
-		hit.setUrl(url);
-
 		if (url == null) {
 			url = resolvePath(StatsReporter.getHitType( params ));
 		}
+		// Stored after the fallback, so the transport sends to the resolved path.
+		hit.setUrl(url);
 
 		// An empty path means nowhere to send to; the hit is dropped and null is returned.
 		if ( url.length() == 0 )

@@ -81,9 +81,7 @@ public final class HttpHitResult implements HitResult
 		else
 		{
 			buf.append( "status code: " ).append( effectiveStatusCode() ).append( '\n' );
-			// On failure this prints the response body, not errorMessage, so a transport error
-			// shows as null here.
-			buf.append( "error msg: " ).append( responseBody ).append( '\n' );
+			buf.append( "error msg: " ).append( errorMessage ).append( '\n' );
 		}
 		return buf.toString();
 	}

@@ -182,14 +182,23 @@ public final class HttpHitTransport implements HitTransport
 			responseCode = response.getStatusLine().getStatusCode();
 			long elapsedTime = SystemClock.elapsedRealtime() - start;
 			TrackingLog.info("Status code: " + responseCode);
-			TrackingLog.info("resp length: "
-					+ response.getEntity().getContentLength());
-			InputStream in = response.getEntity().getContent();
-
-			String resp = PackageUtil.readString( in );
-			// The stream is closed only after a successful read; if reading throws, control goes
-			// to the IOException branch.
-			PackageUtil.closeStream( in );
+			String resp = null;
+			// A reply with no body, such as 204 or 304, has no entity and leaves resp null.
+			if ( response.getEntity() != null )
+			{
+				TrackingLog.info("resp length: "
+						+ response.getEntity().getContentLength());
+				InputStream in = response.getEntity().getContent();
+				try
+				{
+					resp = PackageUtil.readString( in );
+				}
+				finally
+				{
+					// closed also when reading throws, before the IOException branch runs
+					PackageUtil.closeStream( in );
+				}
+			}
 
 			HttpHitResult rt = new HttpHitResult(responseCode, resp, url.toString(), hitType);
 			rt.setElapsedTime( elapsedTime );

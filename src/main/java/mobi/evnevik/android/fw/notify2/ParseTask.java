@@ -51,7 +51,7 @@ final class ParseTask implements OutcomeTask {
         taskId = PackageUtil.parseLong((String) params.get("task_id"));
         TrackingLog.info(new StringBuilder("task(").append(taskName).append(") start").toString());
         long l1 = SystemClock.elapsedRealtime();
-        if ("not_ads_parse".endsWith(taskName)) {
+        if ("not_ads_parse".equals(taskName)) {
             try {
                 String str1 = (String) params.get("resp_content");
                 // The outcome is stored before the file write, so a failed write still leaves the
@@ -65,15 +65,21 @@ final class ParseTask implements OutcomeTask {
                     host.context.deleteFile(str2);
                     str1 = PackageUtil.encode(str1.getBytes("UTF-8"));
                     FileOutputStream localFileOutputStream = host.context.openFileOutput(str2, 0);
-                    localFileOutputStream.write(str1.getBytes("UTF-8"));
-                    localFileOutputStream.close();
+                    try {
+                        localFileOutputStream.write(str1.getBytes("UTF-8"));
+                    } finally {
+                        localFileOutputStream.close();
+                    }
                 } else {
                     String str2 = "datastore_e.dbtt";
                     host.context.deleteFile(str2);
                     str1 = PackageUtil.encode(str1.getBytes("UTF-8"));
                     FileOutputStream localFileOutputStream = host.context.openFileOutput(str2, 0);
-                    localFileOutputStream.write(str1.getBytes("UTF-8"));
-                    localFileOutputStream.close();
+                    try {
+                        localFileOutputStream.write(str1.getBytes("UTF-8"));
+                    } finally {
+                        localFileOutputStream.close();
+                    }
                 }
             }
             catch (Exception localException) {

@@ -19,7 +19,7 @@ public class DownloadThread extends Thread {
     private Handler handler;
     private String url;
     private String fileName;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private String filePath;
     private int totalLength;
     

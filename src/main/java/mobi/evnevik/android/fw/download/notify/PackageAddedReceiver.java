@@ -23,7 +23,7 @@ final class PackageAddedReceiver extends BroadcastReceiver {
             PackageInfo pkg;
             try {
                 pkg = ctx.getPackageManager().getPackageInfo(packageName, 0);
-                if (manager.updateMessage.equals(pkg.packageName)) {
+                if (pkg.packageName.equals(manager.updateMessage)) {
                     manager.notificationManager.cancel(manager.taskId);
                     manager.reportInstallStat();
                     manager.unregisterPackageReceiver();
