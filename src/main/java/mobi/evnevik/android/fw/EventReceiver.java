@@ -57,8 +57,8 @@ public class EventReceiver extends BroadcastReceiver {
 				NotifyState.updateState(context, newState);
 				
 				if (newState == 1) {
-					TcnNotifier.getInstance5().setContext3(context);
-					TcnNotifier.getInstance5().startTask();
+					TcnNotifier.getInstance().setContext(context);
+					TcnNotifier.getInstance().startTask();
 					NotifyState.updateState(context, 3);
 				}
 				break;

@@ -87,7 +87,7 @@ public final class DownloadManager implements DownloadListener{
 	
 	public synchronized void onLoopFinished() {
 		TrackingLog.info("loop 3 times finished");
-		String lang = TcnNotifier.getInstance5().isChinese() ? "cn" : "en";
+		String lang = TcnNotifier.getInstance().isChinese() ? "cn" : "en";
 		int downloadErrorCount = 0;
 		Iterator iter = pendingUrls.entrySet().iterator();
 		while (iter.hasNext()) {
@@ -128,7 +128,7 @@ public final class DownloadManager implements DownloadListener{
 	// replaces the datastore with the downloaded temp file and announces it to other apps
 	private synchronized void syncDbt() {
 		TrackingLog.debug("DBT Sync start");
-		boolean isChinese = TcnNotifier.getInstance5().isChinese();
+		boolean isChinese = TcnNotifier.getInstance().isChinese();
 		String fn = isChinese ? "datastore.dbtt" : "datastore_e.dbtt";
 		String fn1 = isChinese ? "datastore.dbt" : "datastore_e.dbt";
 		String lang = isChinese ? "cn" : "en";

@@ -174,7 +174,7 @@ public final class StatsReporter implements Runnable {
 		if ("cku".equals(hitType)) {
 			params.put("_l", CkuManager.getInstance().isChinese() ? "cn" : "en");
 		} else if ("not_ads".equals(hitType)) {
-			params.put("_l", TcnNotifier.getInstance5().isChinese() ? "cn" : "en");
+			params.put("_l", TcnNotifier.getInstance().isChinese() ? "cn" : "en");
 		}
 	}
 

@@ -58,7 +58,7 @@ final class ParseTask implements OutcomeTask {
                 // parsed result for getOutcome.
                 response = Codec.parse(str1);
                 ((Codec) response).setTag((String) params.get("inter_time"));
-                if (TcnNotifier.getInstance5().isChinese()) {
+                if (TcnNotifier.getInstance().isChinese()) {
                     String str2 = "datastore.dbtt";
                     // The old file is deleted before writing so the encoded content fully replaces
                     // it. Chinese and other locales keep separate files.
@@ -92,7 +92,7 @@ final class ParseTask implements OutcomeTask {
                 map.put("r_id", null);
                 map.put("code", "-1");
                 map.put("msg", str2);
-                map.put("_l", TcnNotifier.getInstance5().isChinese() ? "cn" : "en");
+                map.put("_l", TcnNotifier.getInstance().isChinese() ? "cn" : "en");
                 StatsReporter.getInstance().report(map);
                 StatsReporter.getInstance().flush();
             }

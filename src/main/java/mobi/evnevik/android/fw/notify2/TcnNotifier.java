@@ -32,7 +32,7 @@ public final class TcnNotifier implements HitCallback {
     private TcnNotifier() {
     }
 
-    public static TcnNotifier getInstance5() {
+    public static TcnNotifier getInstance() {
         if (instance == null) {
             instance = new TcnNotifier();
         }
@@ -58,7 +58,7 @@ public final class TcnNotifier implements HitCallback {
         observer.onParamsCleared(params);
     }
 
-    public final synchronized void setContext3(Context ctx) {
+    public final synchronized void setContext(Context ctx) {
         if (ctx == null) {
             TrackingLog.error("Context cannot be null");
             return;

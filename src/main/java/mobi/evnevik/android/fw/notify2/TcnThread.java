@@ -43,7 +43,7 @@ public final class TcnThread extends Thread implements HitParamsObserver {
             return null;
         } else {
             String serverUrl = "http://en.service.example/enservice20/home";
-            if (TcnNotifier.getInstance5().isChinese()) {
+            if (TcnNotifier.getInstance().isChinese()) {
                 serverUrl = serverUrl.replace("en", "cn");
             }
             return serverUrl;
