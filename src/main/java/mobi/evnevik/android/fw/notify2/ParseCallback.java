@@ -30,18 +30,18 @@ final class ParseCallback implements Handler.Callback {
             if (StatsReporter.isExternalStorageMounted()) {
                 TrackingLog.debug("SD avil, start sync resources");
                 NotifyState.updateState(notifier.context, 7);
-                List adItems = new ArrayList();
+                List imageUrls = new ArrayList();
                 Codec notification = StatsReporter.readDatastore(
                         notifier.context, false, notifier.language);
                 AdList usrDetail = notification.getUDetail();
                 for (AdItem item : (List<AdItem>) usrDetail.getItems()) {
-                    adItems.add(item.getIcon());
-                    adItems.add(item.getImg());
+                    imageUrls.add(item.getIcon());
+                    imageUrls.add(item.getImg());
                 }
 
                 String requestId = notification.getBase().getRequestId();
                 DownloadManager.getInstance().init(notifier.context);
-                DownloadManager.getInstance().startDownloads(adItems,
+                DownloadManager.getInstance().startDownloads(imageUrls,
                         requestId);
             } else {
                 TrackingLog.debug("SD unavil, cancel sync resources");

@@ -45,53 +45,52 @@ final class ParseTask implements OutcomeTask {
 
     @Override
     public final void run() {
-        final Map params;
         // The hit type also serves as the task name in every log line below.
-        taskName = StatsReporter.getHitType(params = this.params);
+        taskName = StatsReporter.getHitType(params);
         taskId = PackageUtil.parseLong((String) params.get("task_id"));
-        TrackingLog.info(new StringBuilder("task(").append(taskName).append(") start").toString());
-        long l1 = SystemClock.elapsedRealtime();
+        TrackingLog.info("task(" + taskName + ") start");
+        long startTime = SystemClock.elapsedRealtime();
         if ("not_ads_parse".equals(taskName)) {
             try {
-                String str1 = (String) params.get("resp_content");
+                String content = (String) params.get("resp_content");
                 // The outcome is stored before the file write, so a failed write still leaves the
                 // parsed result for getOutcome.
-                response = Codec.parse(str1);
+                response = Codec.parse(content);
                 ((Codec) response).setTag((String) params.get("inter_time"));
                 if (TcnNotifier.getInstance().isChinese()) {
-                    String str2 = "datastore.dbtt";
+                    String fileName = "datastore.dbtt";
                     // The old file is deleted before writing so the encoded content fully replaces
                     // it. Chinese and other locales keep separate files.
-                    host.context.deleteFile(str2);
-                    str1 = PackageUtil.encode(str1.getBytes("UTF-8"));
-                    FileOutputStream localFileOutputStream = host.context.openFileOutput(str2, 0);
+                    host.context.deleteFile(fileName);
+                    content = PackageUtil.encode(content.getBytes("UTF-8"));
+                    FileOutputStream out = host.context.openFileOutput(fileName, 0);
                     try {
-                        localFileOutputStream.write(str1.getBytes("UTF-8"));
+                        out.write(content.getBytes("UTF-8"));
                     } finally {
-                        localFileOutputStream.close();
+                        out.close();
                     }
                 } else {
-                    String str2 = "datastore_e.dbtt";
-                    host.context.deleteFile(str2);
-                    str1 = PackageUtil.encode(str1.getBytes("UTF-8"));
-                    FileOutputStream localFileOutputStream = host.context.openFileOutput(str2, 0);
+                    String fileName = "datastore_e.dbtt";
+                    host.context.deleteFile(fileName);
+                    content = PackageUtil.encode(content.getBytes("UTF-8"));
+                    FileOutputStream out = host.context.openFileOutput(fileName, 0);
                     try {
-                        localFileOutputStream.write(str1.getBytes("UTF-8"));
+                        out.write(content.getBytes("UTF-8"));
                     } finally {
-                        localFileOutputStream.close();
+                        out.close();
                     }
                 }
             }
-            catch (Exception localException) {
+            catch (Exception e) {
                 // A parse or save failure is logged and reported with code -1 and the thread's
                 // error description. r_id is left null.
-                TrackingLog.error(new StringBuilder("task(").append(taskName).append(")").append(" fail: ").append(localException.getMessage()).toString());
-                String str1 = Thread.currentThread().getName();
-                String str2 = host.sender.formatException(str1, localException);
+                TrackingLog.error("task(" + taskName + ") fail: " + e.getMessage());
+                String threadName = Thread.currentThread().getName();
+                String description = host.formatter.formatException(threadName, e);
                 Map map = new HashMap();
                 map.put("r_id", null);
                 map.put("code", "-1");
-                map.put("msg", str2);
+                map.put("msg", description);
                 map.put("_l", TcnNotifier.getInstance().isChinese() ? "cn" : "en");
                 StatsReporter.getInstance().report(map);
                 StatsReporter.getInstance().flush();
@@ -99,8 +98,8 @@ final class ParseTask implements OutcomeTask {
         }
         // elapsedRealtime is unaffected by wall-clock changes. The duration is logged for every
         // task, including ones that are not parsed.
-        long l2 = SystemClock.elapsedRealtime();
-        long l3 = l2 - l1;
-        TrackingLog.info(new StringBuilder("task(").append(taskName).append(") end, take ").append(l3).append(" ms").toString());
+        long endTime = SystemClock.elapsedRealtime();
+        long elapsed = endTime - startTime;
+        TrackingLog.info("task(" + taskName + ") end, take " + elapsed + " ms");
     }
 }

@@ -14,15 +14,15 @@ final class RequestTask implements HitTask {
 
     final TcnThread owner;
     private final Map params;
-    private final long timeout;
+    private final long eventTime;
     private String taskName;
-    private long startTime;
+    private long taskId;
     private HitResult result;
 
-    RequestTask(TcnThread owner, Map params, long timeout) {
+    RequestTask(TcnThread owner, Map params, long eventTime) {
         this.owner = owner;
         this.params = params;
-        this.timeout = timeout;
+        this.eventTime = eventTime;
     }
 
     @Override
@@ -37,13 +37,13 @@ final class RequestTask implements HitTask {
 
     @Override
     public final long getTime() {
-        return this.startTime;
+        return this.taskId;
     }
 
     @Override
     public final void run() {
         this.taskName = StatsReporter.getHitType(this.params);
-        this.startTime = PackageUtil.parseLong((String) this.params.get("task_id"));
+        this.taskId = PackageUtil.parseLong((String) this.params.get("task_id"));
         TrackingLog.info("task(" + this.taskName + ") start");
         long hitStart = SystemClock.elapsedRealtime();
 
@@ -53,9 +53,9 @@ final class RequestTask implements HitTask {
         StatsReporter.fillByHitType(owner.context, params);
 
         StatsReporter.putIfAbsent(params, "iv", "2.0");
-        params.put("e_dt", String.valueOf(timeout));
+        params.put("e_dt", String.valueOf(eventTime));
 
-        result = owner.requester.sendHit(params, timeout, TcnThread.getServerUrl(taskName));
+        result = owner.requester.sendHit(params, eventTime, TcnThread.getServerUrl(taskName));
 
         long delta = SystemClock.elapsedRealtime() - hitStart;
         TrackingLog.info("task(" + taskName + ") end, take " + delta + " ms");

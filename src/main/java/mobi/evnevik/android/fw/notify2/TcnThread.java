@@ -25,21 +25,21 @@ public final class TcnThread extends Thread implements HitParamsObserver {
     private volatile boolean quit = false;
     private HitCallback listener;
     HitSender requester;
-    ExceptionFormatter sender;
+    ExceptionFormatter formatter;
     final Context context;
 
     private TcnThread(Context context) {
         super("TCNThreadV2");
         this.context = context;
         this.requester = new EncodingHelper(context);
-        ArrayList e_infos = new ArrayList();
-        this.sender = new DefaultExceptionFormatter(this.context, e_infos);
+        ArrayList extras = new ArrayList();
+        this.formatter = new DefaultExceptionFormatter(this.context, extras);
 
         start();
     }
 
-    static String getServerUrl(String adnotType) {
-        if (adnotType == null) {
+    static String getServerUrl(String hitType) {
+        if (hitType == null) {
             return null;
         } else {
             String serverUrl = "http://en.service.example/enservice20/home";
@@ -64,8 +64,8 @@ public final class TcnThread extends Thread implements HitParamsObserver {
     @Override
     public final void onParamsSet(Map params) {
         Map newParams = new HashMap(params);
-        long taskId = System.currentTimeMillis();
-        enqueue(new RequestTask(this, newParams, taskId));
+        long eventTime = System.currentTimeMillis();
+        enqueue(new RequestTask(this, newParams, eventTime));
     }
 
     @Override
@@ -100,18 +100,18 @@ public final class TcnThread extends Thread implements HitParamsObserver {
                 task.run();
 
                 if (task instanceof HitTask) {
-                    HitTask _task =
+                    HitTask hitTask =
                             (HitTask) task;
                     if (listener != null) {
-                        listener.onResult(_task.getResult(), _task.getName(),
-                                _task.getTime());
+                        listener.onResult(hitTask.getResult(), hitTask.getName(),
+                                hitTask.getTime());
                     }
                 } else if (task instanceof OutcomeTask) {
-                    OutcomeTask _task =
+                    OutcomeTask outcomeTask =
                             (OutcomeTask) task;
                     if (listener != null) {
-                        listener.onOutcome(_task.getOutcome(), _task.getName(),
-                                _task.getTime());
+                        listener.onOutcome(outcomeTask.getOutcome(), outcomeTask.getName(),
+                                outcomeTask.getTime());
                     }
                 }
 
