@@ -11,7 +11,7 @@ final class AboutPrefClickListener implements Preference.OnPreferenceClickListen
     }
 
 	@Override
-	public final boolean onPreferenceClick(Preference arg0) {
+	public final boolean onPreferenceClick(Preference preference) {
 		// Opens the About screen; returning false leaves default click handling in place.
 		Intent intent=new Intent();
 		intent.setClass(main.getApplicationContext(), About.class);

@@ -16,25 +16,25 @@ final class FloatViewTouchListener implements View.OnTouchListener {
     }
 
 	@Override
-	public final boolean onTouch(View arg0, MotionEvent arg1) {
+	public final boolean onTouch(View view, MotionEvent event) {
 		// Every event clears fullyVisible, so only the ACTION_UP that fires a long press leaves it
 		// set for the click listener that follows.
 		service.fullyVisible=false;
-		service.lastRawX = arg1.getRawX();
-		service.lastRawY = arg1.getRawY();
-		switch (arg1.getAction()){
+		service.lastRawX = event.getRawX();
+		service.lastRawY = event.getRawY();
+		switch (event.getAction()){
 			case MotionEvent.ACTION_DOWN:
-				service.startX=arg1.getX();
-				service.startY=arg1.getY();
-				service.offsetX=arg1.getRawX();
-				service.offsetY=arg1.getRawY();
+				service.startX=event.getX();
+				service.startY=event.getY();
+				service.offsetX=event.getRawX();
+				service.offsetY=event.getRawY();
 				service.lastClickTime=(new Date()).getTime();
 				Log.i("mylog", "Down   TouchStartTime:"+service.lastClickTime);
 				break;
 			case MotionEvent.ACTION_MOVE:
 				// A move counts as a drag only beyond 10 px from the down point; the window is
 				// offset by the touch point inside the view so the view stays under the finger.
-				if (Math.abs(arg1.getX()-service.startX)>10 || Math.abs(arg1.getY()-service.startY)>10){
+				if (Math.abs(event.getX()-service.startX)>10 || Math.abs(event.getY()-service.startY)>10){
 					TopFloatService.layoutParams.x=(int)(service.lastRawX-service.startX);
 					TopFloatService.layoutParams.y=(int)(service.lastRawY-service.startY);
 					TopFloatService.windowManager.updateViewLayout(TopFloatService.floatView, TopFloatService.layoutParams);
@@ -48,8 +48,8 @@ final class FloatViewTouchListener implements View.OnTouchListener {
 				service.startX=0;
 				long touchUpTime=(new Date()).getTime();
 				Log.i("mylog", "TouchStartTime:"+service.lastClickTime+"======TouchUpTime:"+touchUpTime);
-				TopFloatService.touchX=arg1.getRawX();
-				service.moveThreshold=arg1.getRawY();
+				TopFloatService.touchX=event.getRawX();
+				service.moveThreshold=event.getRawY();
 				DisplayMetrics dm=new DisplayMetrics(); 
 				dm = service.getResources().getDisplayMetrics(); 
 				// With "isaligning", the view snaps to the nearer screen edge, e.g. width 1080:

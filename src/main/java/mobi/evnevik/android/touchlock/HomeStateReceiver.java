@@ -12,8 +12,8 @@ final class HomeStateReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	public void onReceive(Context arg0, Intent arg1) {
-		String action=arg1.getAction();
+	public void onReceive(Context context, Intent intent) {
+		String action=intent.getAction();
 		// With "isonlydesk" the view follows the home broadcasts; otherwise any broadcast re-adds
 		// it if removed.
 		if (service.preferences.getBoolean("isonlydesk", false)){

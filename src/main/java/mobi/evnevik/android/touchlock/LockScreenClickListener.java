@@ -14,7 +14,7 @@ final class LockScreenClickListener implements View.OnClickListener {
     }
 
 	@Override
-	public final void onClick(View arg0) {
+	public final void onClick(View view) {
 		// Locks only for a plain tap: a drag clears dragging and a long press sets fullyVisible in
 		// the touch listener.
 		if (service.dragging && !service.fullyVisible){

@@ -4,13 +4,13 @@ import android.app.Application;
 import android.view.WindowManager;
 
 public class MyApplication extends Application {
-	//声明WindowManager的LayoutParams成员： mTaskDL
-	    private WindowManager.LayoutParams mTaskDL = new WindowManager.LayoutParams();
+	//声明WindowManager的LayoutParams成员： layoutParams
+	    private WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
     
 	    //get方法
 	    public final WindowManager.LayoutParams getLayoutParams() {
 	        // Returns the same instance every time. TopFloatService edits it in place for the
 	        // floating window.
-	        return mTaskDL;
+	        return layoutParams;
 	    }
 }

@@ -12,7 +12,7 @@ final class ServiceTogglePrefListener implements Preference.OnPreferenceChangeLi
     }
 
 	@Override
-	public final boolean onPreferenceChange(Preference arg0, Object value) {
+	public final boolean onPreferenceChange(Preference preference, Object value) {
 		// On enable the service starts; on disable it stops and the switch is forced off. Both
 		// paths cancel notification id 1.
 		if (String.valueOf(value) == "true") {

@@ -10,7 +10,7 @@ final class StartServiceOnChangeListener implements Preference.OnPreferenceChang
     }
 
 	@Override
-	public final boolean onPreferenceChange(Preference arg0, Object value) {
+	public final boolean onPreferenceChange(Preference preference, Object value) {
 		// Only acts when the preference turns on, and starts the service only if no float view
 		// exists, "iswork" is set and "isnotification" is not.
 		if (String.valueOf(value) == "true") {

@@ -12,7 +12,7 @@ final class UninstallPrefClickListener implements Preference.OnPreferenceClickLi
     }
 
 	@Override
-	public final boolean onPreferenceClick(Preference arg0) {
+	public final boolean onPreferenceClick(Preference preference) {
 		// Device admin must be removed before uninstall, since an active admin app cannot be
 		// uninstalled.
 		if (main.devicePolicyManager.isAdminActive(main.adminComponent)) {  
