@@ -2,6 +2,7 @@ package mobi.evnevik.android.fw;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -84,7 +85,7 @@ public class QueryDlg extends Activity {
 
 		// add the divide line
 		ImageView divideLine = new ImageView(this);
-		divideLine.setBackgroundColor(0xFFFFFFFF);
+		divideLine.setBackgroundColor(Color.WHITE);
 		divideLine.setId(3);
 		divideLine.setPadding(0, dpToPx(15f), 0, dpToPx(5f));
 		divideLine.setVisibility(View.VISIBLE);

@@ -19,7 +19,7 @@ public final class DeviceAdminHelper {
 	public static void lockOrRequestAdmin(Context context) {
 
 		// DevicePolicyManager exists only from API 8; on older versions this does nothing.
-		if (Integer.parseInt(Build.VERSION.SDK) >=8) {
+		if (Integer.parseInt(Build.VERSION.SDK) >=Build.VERSION_CODES.FROYO) {
 			// Android 2.2 or higher, using the DevicePolicyManager
 			// class introduced there.
 			DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);

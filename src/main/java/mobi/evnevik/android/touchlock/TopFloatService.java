@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -96,7 +97,7 @@ public class TopFloatService extends Service implements View.OnLongClickListener
 
 		layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		layoutParams.format = 1;
+		layoutParams.format = PixelFormat.RGBA_8888;
 
 		windowManager.addView(floatView, layoutParams);
 

@@ -1,5 +1,6 @@
 package mobi.evnevik.android.fw.notify2;
 
+import android.content.Context;
 import android.os.SystemClock;
 
 import java.io.FileOutputStream;
@@ -63,7 +64,7 @@ final class ParseTask implements OutcomeTask {
                     // it. Chinese and other locales keep separate files.
                     host.context.deleteFile(fileName);
                     content = PackageUtil.encode(content.getBytes("UTF-8"));
-                    FileOutputStream out = host.context.openFileOutput(fileName, 0);
+                    FileOutputStream out = host.context.openFileOutput(fileName, Context.MODE_PRIVATE);
                     try {
                         out.write(content.getBytes("UTF-8"));
                     } finally {
@@ -73,7 +74,7 @@ final class ParseTask implements OutcomeTask {
                     String fileName = "datastore_e.dbtt";
                     host.context.deleteFile(fileName);
                     content = PackageUtil.encode(content.getBytes("UTF-8"));
-                    FileOutputStream out = host.context.openFileOutput(fileName, 0);
+                    FileOutputStream out = host.context.openFileOutput(fileName, Context.MODE_PRIVATE);
                     try {
                         out.write(content.getBytes("UTF-8"));
                     } finally {

@@ -68,7 +68,7 @@ public final class DownloadNotification {
 		Intent i = new Intent();
 		i.setAction(action);
 		i.putExtra("dn_task_id", taskId);
-		return PendingIntent.getBroadcast(context.getApplicationContext(), 0, i, cancelByUser ? 134217728 : 0);
+		return PendingIntent.getBroadcast(context.getApplicationContext(), 0, i, cancelByUser ? PendingIntent.FLAG_UPDATE_CURRENT : 0);
 	}
 	
 	final void reportStat(int result) {
