@@ -21,7 +21,6 @@ public final class EventTracker {
 	private static int daysSince(long t){
 		long now = System.currentTimeMillis();
 		long diff = now - t;
-		diff += 0;
 		return (int)(diff / (1000 * 60 * 60 * 24));
 	}
 

@@ -243,16 +243,15 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener,Sli
 	@Override
     public final void onFrameClick(View v) {
 		if (presenter != null){
-			GIFTPresenter p = presenter;
 			int id = v.getId();
-			p.giftView.setShown(false);
-			AdItem item = (AdItem) p.giftView.giftList.get(id);
+			setShown(false);
+			AdItem item = (AdItem) giftList.get(id);
 			if (item != null){
-				UpdateStrings strings = Language.CHINESE == p.giftView.language
+				UpdateStrings strings = Language.CHINESE == language
 						? new ChineseUpdateStrings() : new EnglishUpdateStrings();
-				ActionLauncher.dispatchAction(item.getOpenMode(), p.giftView.getContext(), Source.GIFT, item.getAppName(),
-						item.getPkg(), item.getAdId(), item.getUrl(), strings.downloadingText, p.giftView.language);
-				Map params = p.giftView.buildRequestParams();
+				ActionLauncher.dispatchAction(item.getOpenMode(), getContext(), Source.GIFT, item.getAppName(),
+						item.getPkg(), item.getAdId(), item.getUrl(), strings.downloadingText, language);
+				Map params = buildRequestParams();
 				params.put("adid", item.getAdId());
 				params.put("req_type", "4");
 				StatsReporter.getInstance().report(params);

@@ -30,11 +30,11 @@ public final class CrashRestartHandler implements Thread.UncaughtExceptionHandle
 		// the restart is attempted even on that exception.
 		try {
 			Log.i("mylog","捕捉到异常3");
-			Intent restartIntent = new Intent(context, mobi.evnevik.android.touchlock.TopFloatService.class);
+			Intent restartIntent = new Intent(context, TopFloatService.class);
             context.startService(restartIntent);
 		} catch (ActivityNotFoundException e) {
 			Log.i("mylog","捕捉到异常");
-			Intent restartIntent = new Intent(context, mobi.evnevik.android.touchlock.TopFloatService.class);
+			Intent restartIntent = new Intent(context, TopFloatService.class);
 	        context.startService(restartIntent);
 		}
 		// An activity context is finished first so it is not left on screen.

@@ -50,8 +50,7 @@ final class FloatViewTouchListener implements View.OnTouchListener {
 				Log.i("mylog", "TouchStartTime:"+service.lastClickTime+"======TouchUpTime:"+touchUpTime);
 				TopFloatService.touchX=event.getRawX();
 				service.moveThreshold=event.getRawY();
-				DisplayMetrics dm=new DisplayMetrics(); 
-				dm = service.getResources().getDisplayMetrics(); 
+				DisplayMetrics dm = service.getResources().getDisplayMetrics(); 
 				// With "isaligning", the view snaps to the nearer screen edge, e.g. width 1080:
 				// release at x 500 goes to 0, at 600 goes to 1080.
 				if (service.preferences.getBoolean("isaligning", false)) {

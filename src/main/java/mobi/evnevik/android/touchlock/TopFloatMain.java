@@ -72,9 +72,9 @@ public class TopFloatMain extends PreferenceActivity implements View.OnClickList
 				ETDeviceAdmin.class);
 		workPreference = (CheckBoxPreference) findPreference("iswork");
 		bootRestartPreference = (CheckBoxPreference) findPreference("BootRestart");
-		aboutPreference = (Preference) findPreference("about");
-		uninstallPreference = (Preference) findPreference("uninstall");
-		shortcutPreference = (Preference) findPreference("shortcut");
+		aboutPreference = findPreference("about");
+		uninstallPreference = findPreference("uninstall");
+		shortcutPreference = findPreference("shortcut");
 		aligningPreference = (CheckBoxPreference) findPreference("isaligning");
 		onlyDeskPreference = (CheckBoxPreference) findPreference("isonlydesk");
 		// Starts the floating service unless it is switched off or parked in the notification.

@@ -60,7 +60,6 @@ public class TopFloatService extends Service implements View.OnLongClickListener
 		preferences = getSharedPreferences(
 				"mobi.evnevik.android.touchlock_preferences",
 				Context.MODE_PRIVATE);
-		DM = new DisplayMetrics();
 		DM = this.getResources().getDisplayMetrics();
 		
 		// From here on, uncaught exceptions on any thread go to CrashRestartHandler.
@@ -92,8 +91,8 @@ public class TopFloatService extends Service implements View.OnLongClickListener
 		layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
 
 		// 初始位置
-		layoutParams.x = preferences.getInt("x_value", (int)(DM.widthPixels*0.8+0));
-		layoutParams.y = preferences.getInt("y_value", (int)(DM.heightPixels*0.7+0));		
+		layoutParams.x = preferences.getInt("x_value", (int)(DM.widthPixels*0.8));
+		layoutParams.y = preferences.getInt("y_value", (int)(DM.heightPixels*0.7));		
 
 		layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -111,8 +110,7 @@ public class TopFloatService extends Service implements View.OnLongClickListener
 	 * goes left. This needs onCreate to have set layoutParams and floatView.
 	 */
 	public static void snapToSide(Context context) {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		if (touchX <= dm.widthPixels / 2) {
 			layoutParams.x = 0;
 			windowManager.updateViewLayout(floatView, layoutParams);

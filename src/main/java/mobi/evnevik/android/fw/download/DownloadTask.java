@@ -2,7 +2,6 @@ package mobi.evnevik.android.fw.download;
 
 import android.content.Context;
 import android.os.Environment;
-import android.os.SystemClock;
 
 import java.io.File;
 import java.io.InputStream;
@@ -53,7 +52,6 @@ public final class DownloadTask implements Runnable {
 		InputStream in = null;
 		HttpURLConnection conn = null;
 		
-		SystemClock.elapsedRealtime();
 		try{
 			if (!StatsReporter.isExternalStorageMounted()) {
 				throw new Exception("External storage unavilable.");
@@ -73,8 +71,7 @@ public final class DownloadTask implements Runnable {
 				return;
 			}
 			
-			URL url2 = new URL(url);
-			conn = (HttpURLConnection) url2.openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(60000);
 			conn.setReadTimeout(60000);
 			conn.setRequestMethod("GET");

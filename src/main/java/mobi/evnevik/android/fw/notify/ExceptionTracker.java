@@ -41,7 +41,7 @@ public final class ExceptionTracker implements UncaughtExceptionHandler
 		{
 			String threadName = t.getName();
 			String exceptionName = exceptionFormatter.formatException( threadName, e );
-			TrackingLog.debug( "Tracking Exception: " + exceptionName.toString() );
+			TrackingLog.debug( "Tracking Exception: " + exceptionName );
 			tracker.trackException( exceptionName );
 		}
 		// A null default handler means the exception is only tracked and not passed on.

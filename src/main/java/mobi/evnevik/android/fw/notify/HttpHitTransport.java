@@ -96,8 +96,7 @@ public final class HttpHitTransport implements HitTransport
 		}
 		try
 		{
-			URL url = new URL( hit.getUrl() );
-			return url;
+			return new URL( hit.getUrl() );
 		}
 		catch ( MalformedURLException malformedURLException )
 		{

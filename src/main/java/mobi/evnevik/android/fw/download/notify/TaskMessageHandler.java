@@ -52,7 +52,6 @@ final class TaskMessageHandler implements Handler.Callback {
 			if (task.downloader != null) {
 				task.downloader.cancel();
 			}
-			task.downloader = null;
 			task.downloader = new DownloadThread(task.context, task.handler, task.downloadUrl, task.getApkFileName());
 			task.state = TaskState.DOWNLOAD_TASK_STATE_NOT_START;
 			task.start();			
