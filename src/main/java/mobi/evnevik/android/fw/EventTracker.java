@@ -33,7 +33,7 @@ public final class EventTracker {
 		return daysSince(SessionStore.getInstance().getStartTime()) + 1;
 	}
 	
-	private static long startOfDay(long t) {
+	private static long timeOfDay(long t) {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(t);
 		c.set(Calendar.HOUR_OF_DAY, 0);
@@ -63,7 +63,7 @@ public final class EventTracker {
 		long installTime = SessionStore.getInstance().getInstallTime();
 		
 		// before the install time of day, count as the previous day
-		if (startOfDay(currentTime) < startOfDay(installTime) ) {
+		if (timeOfDay(currentTime) < timeOfDay(installTime) ) {
 			currentTime -= 24 * 60 * 60 * 1000;
 		}
 		

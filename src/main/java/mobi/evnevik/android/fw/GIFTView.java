@@ -58,10 +58,10 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener,Sli
 	
 	private Language language;
 	
-	private String cnRequestId;
-	private String cnRequestDate;
-	private String enRequestId;
-	private String enRequestDate;
+	private String ckuRequestId;
+	private String ckuRequestDate;
+	private String giftRequestId;
+	private String giftRequestDate;
 	
 
 	private boolean shown = false;
@@ -145,10 +145,10 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener,Sli
 		String lang = language == Language.CHINESE ? "cn" : "en";
 		
 		Map params = new HashMap();
-		params.put("rid_c", cnRequestId);
-		params.put("rid_n", enRequestId);
-		params.put("reqdt_c", cnRequestDate);
-		params.put("reqdt_n", enRequestDate);
+		params.put("rid_c", ckuRequestId);
+		params.put("rid_n", giftRequestId);
+		params.put("reqdt_c", ckuRequestDate);
+		params.put("reqdt_n", giftRequestDate);
 		params.put("_l", lang);
 		
 		return params;
@@ -202,15 +202,15 @@ public class GIFTView extends RelativeLayout implements View.OnClickListener,Sli
 		}
 		
 		// report the views
-		RequestRecord cnRecord = CkuManager.getInstance().getParsedConfig();
-		RequestRecord enRecord = CkuManager.getInstance().getGiftConfig();
-		if (cnRecord != null){
-			cnRequestId = cnRecord.getRequestId();
-			cnRequestDate = cnRecord.getRequestDate();
+		RequestRecord ckuRecord = CkuManager.getInstance().getParsedConfig();
+		RequestRecord giftRecord = CkuManager.getInstance().getGiftConfig();
+		if (ckuRecord != null){
+			ckuRequestId = ckuRecord.getRequestId();
+			ckuRequestDate = ckuRecord.getRequestDate();
 		}
-		if (enRecord != null){
-			enRequestId = enRecord.getRequestId();
-			enRequestDate = enRecord.getRequestDate();
+		if (giftRecord != null){
+			giftRequestId = giftRecord.getRequestId();
+			giftRequestDate = giftRecord.getRequestDate();
 		}
 		Map params = buildRequestParams();
 		params.put("req_type", "1");

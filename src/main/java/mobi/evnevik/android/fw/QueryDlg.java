@@ -109,38 +109,38 @@ public class QueryDlg extends Activity {
 		mainTvLp.addRule(RelativeLayout.BELOW, 2);
 
 		// add the cancel download button
-		Button oBtn = new Button(this);
-		if(english) oBtn.setText("Cancel");
-		else oBtn.setText("取消下载");
-		oBtn.setId(5);
+		Button cancelBtn = new Button(this);
+		if(english) cancelBtn.setText("Cancel");
+		else cancelBtn.setText("取消下载");
+		cancelBtn.setId(5);
 
-		RelativeLayout.LayoutParams oBtnLp = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams cancelBtnLp = new RelativeLayout.LayoutParams(
 		        (int) (screenWidth * 0.45), LayoutParams.WRAP_CONTENT);
 
-		oBtnLp.addRule(RelativeLayout.BELOW, mainTv.getId());
-		oBtnLp.topMargin = dpToPx(2f);
+		cancelBtnLp.addRule(RelativeLayout.BELOW, mainTv.getId());
+		cancelBtnLp.topMargin = dpToPx(2f);
 
 		// add the resume download button
-		Button cBtn = new Button(this);
-		if(english) cBtn.setText("Resume");
-		else cBtn.setText("继续下载");
-		cBtn.setId(6);
+		Button resumeBtn = new Button(this);
+		if(english) resumeBtn.setText("Resume");
+		else resumeBtn.setText("继续下载");
+		resumeBtn.setId(6);
 
-		RelativeLayout.LayoutParams cBtnLp = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams resumeBtnLp = new RelativeLayout.LayoutParams(
 		        (int) (screenWidth * 0.45), LayoutParams.WRAP_CONTENT);
-		cBtnLp.addRule(RelativeLayout.BELOW, mainTv.getId());
-		cBtnLp.addRule(RelativeLayout.RIGHT_OF, oBtn.getId());
-		cBtnLp.topMargin = dpToPx(2f);
+		resumeBtnLp.addRule(RelativeLayout.BELOW, mainTv.getId());
+		resumeBtnLp.addRule(RelativeLayout.RIGHT_OF, cancelBtn.getId());
+		resumeBtnLp.topMargin = dpToPx(2f);
 
 		root.addView(icon, iconParams);
 		root.addView(headerTv, headerTvParams);
 		root.addView(divideLine, lineLp);
 		root.addView(mainTv, mainTvLp);
-		root.addView(oBtn, oBtnLp);
-		root.addView(cBtn, cBtnLp);
+		root.addView(cancelBtn, cancelBtnLp);
+		root.addView(resumeBtn, resumeBtnLp);
 		
-		cBtn.setOnClickListener(new ResumeClickListener(this));
-		oBtn.setOnClickListener(new CancelClickListener(this));
+		resumeBtn.setOnClickListener(new ResumeClickListener(this));
+		cancelBtn.setOnClickListener(new CancelClickListener(this));
 	}
 
 }

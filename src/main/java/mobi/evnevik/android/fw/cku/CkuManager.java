@@ -53,7 +53,7 @@ public final class CkuManager implements HitCallback {
 	private DisplayOrder keywordConfig;
 	private String actionId = "-1";
 	private RequestRecord parsedConfig, giftConfig;
-	private HitParamsObserver dataStore;
+	private HitParamsObserver observer;
 	Handler handler;
 	private ResultCallback listener;
 	static final Object LOCK = new Object();
@@ -89,7 +89,7 @@ public final class CkuManager implements HitCallback {
 
 		TrackingLog.info("task("
 				+ StatsReporter.getHitType(params) + ") start, id: " + taskId);
-		dataStore.onParamsCleared(params);
+		observer.onParamsCleared(params);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public final class CkuManager implements HitCallback {
 
 		TrackingLog.info("task("
 				+ StatsReporter.getHitType(params) + ") start, id: " + taskId);
-		dataStore.onParamsSet(params);
+		observer.onParamsSet(params);
 	}
 
 	/**
@@ -140,9 +140,9 @@ public final class CkuManager implements HitCallback {
 		// thread and handler are created once here.
 		if (context == null) {
 			context = ctx.getApplicationContext();
-			dataStore = TaskQueueThread.getInstance(context);
-			if (dataStore instanceof TaskQueueThread) {
-				((TaskQueueThread) dataStore).setCallback(this);
+			observer = TaskQueueThread.getInstance(context);
+			if (observer instanceof TaskQueueThread) {
+				((TaskQueueThread) observer).setCallback(this);
 			}
 			AssetHelper.copyAssetToFiles(context, "datastore.dbt");
 			AssetHelper.copyAssetToFiles(context, "datastore_e.dbt");
@@ -192,7 +192,7 @@ public final class CkuManager implements HitCallback {
 						keywordConfig.copyFrom(cfg);
 					}
 				}
-				parsedConfig = new RequestRecord(response.getRecordJson());
+				parsedConfig = new RequestRecord(response.getBase());
 				boolean canDownload = false;
 				if (keywordConfig != null
 						&& keywordConfig.getTypes() != null) {
@@ -240,16 +240,16 @@ public final class CkuManager implements HitCallback {
 								if (ad != null
 										&& !TextUtils.isEmpty(ad.getPkg())
 										&& !PackageUtil.isAppInstalled(context, ad.getPkg())) {
-									String ext = PackageUtil.md5(ad.getImg());
+									String imgMd5 = PackageUtil.md5(ad.getImg());
 
 									// the image may be bundled in the assets or stored as a file
 									boolean exists;
 									if (context == null) {
-										exists = AssetHelper.fileExists(ext);
+										exists = AssetHelper.fileExists(imgMd5);
 									} else {
-										exists = AssetHelper.assetExists(context.getAssets(), ext);
+										exists = AssetHelper.assetExists(context.getAssets(), imgMd5);
 										if (!exists) {
-											exists = AssetHelper.fileExists(ext);
+											exists = AssetHelper.fileExists(imgMd5);
 										}
 									}
 									if (exists) {

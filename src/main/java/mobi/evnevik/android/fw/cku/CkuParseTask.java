@@ -58,7 +58,7 @@ final class CkuParseTask implements OutcomeTask {
 			}
 		}
 
-		long endTime = SystemClock.elapsedRealtime() - startTime;
-		TrackingLog.info("task(" + taskTag + ") end, take " + endTime + " ms");
+		long elapsed = SystemClock.elapsedRealtime() - startTime;
+		TrackingLog.info("task(" + taskTag + ") end, take " + elapsed + " ms");
 	}
 }

@@ -70,8 +70,8 @@ final class CkuRequestTask implements HitTask {
 		response = owner.httpClient.sendHit(params, eventTime, TaskQueueThread.getCkuUrl(taskTag));
 
 		// Elapsed time uses the monotonic clock, so wall-clock changes do not skew it.
-		long endTime = SystemClock.elapsedRealtime() - startTime;
-		TrackingLog.info("task(" + taskTag + ") end, take " + endTime
+		long elapsed = SystemClock.elapsedRealtime() - startTime;
+		TrackingLog.info("task(" + taskTag + ") end, take " + elapsed
 				+ " ms");
 	}
 }

@@ -33,7 +33,7 @@ final class CkuResponse implements HitOutcome {
 		this.interTime = interTime;
 	}
 
-	final RequestRecord getRecordJson() {
+	final RequestRecord getBase() {
 		return base;
 	}
 

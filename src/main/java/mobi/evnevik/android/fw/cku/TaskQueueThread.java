@@ -41,10 +41,10 @@ public final class TaskQueueThread extends Thread implements HitParamsObserver {
 	/**
 	 * Returns the CKU endpoint for the detected language, or null without a hit type.
 	 */
-	static String getCkuUrl(String timestamp) {
+	static String getCkuUrl(String hitType) {
 		// A null hit type gives a null URL; otherwise the host prefix is swapped from cn to en for
 		// non-Chinese languages.
-		if (timestamp == null) {
+		if (hitType == null) {
 			return null;
 		} else {
 			String ckuUrl = "https://cn.service.example/cncku20/home";

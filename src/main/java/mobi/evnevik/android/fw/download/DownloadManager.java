@@ -69,17 +69,17 @@ public final class DownloadManager implements DownloadListener{
 		reporter.flush();
 	}
 
-	public synchronized void onDownloadResult(String failedKey, boolean ok, String error) {
-		if (!TextUtils.isEmpty(failedKey)) {
+	public synchronized void onDownloadResult(String key, boolean ok, String error) {
+		if (!TextUtils.isEmpty(key)) {
 			if (ok) {
-				String url = (String)pendingUrls.remove(failedKey);
+				String url = (String)pendingUrls.remove(key);
 				TrackingLog.debug("dn finished, " + url);
 			} else {
 				if (error == null) {
 					error = "";
 				}
-				errorMessages.put(failedKey, error);
-				TrackingLog.debug("dn error, url: " + pendingUrls.get(failedKey));
+				errorMessages.put(key, error);
+				TrackingLog.debug("dn error, url: " + pendingUrls.get(key));
 				TrackingLog.debug("dn error, msg: " + error);
 			}
 		}
@@ -129,19 +129,19 @@ public final class DownloadManager implements DownloadListener{
 	private synchronized void syncDbt() {
 		TrackingLog.debug("DBT Sync start");
 		boolean isChinese = TcnNotifier.getInstance().isChinese();
-		String fn = isChinese ? "datastore.dbtt" : "datastore_e.dbtt";
-		String fn1 = isChinese ? "datastore.dbt" : "datastore_e.dbt";
+		String tempName = isChinese ? "datastore.dbtt" : "datastore_e.dbtt";
+		String dbtName = isChinese ? "datastore.dbt" : "datastore_e.dbt";
 		String lang = isChinese ? "cn" : "en";
-		Language lange = isChinese ? Language.CHINESE : Language.ENGLISH;
-		File file = new File(context.getFilesDir(), fn);
-		File file1 = new File(context.getFilesDir(), fn1);
-		if(file.exists()){
-			if(file1.exists()) file1.delete(); 
-			file.renameTo(file1);
-			if(StatsReporter.backupDatastore(context, lange)){
+		Language language = isChinese ? Language.CHINESE : Language.ENGLISH;
+		File tempFile = new File(context.getFilesDir(), tempName);
+		File dbtFile = new File(context.getFilesDir(), dbtName);
+		if(tempFile.exists()){
+			if(dbtFile.exists()) dbtFile.delete(); 
+			tempFile.renameTo(dbtFile);
+			if(StatsReporter.backupDatastore(context, language)){
 				TrackingLog.debug("DBT Sync broadcast");
 				Intent intent = new Intent("mobi.evnevik.android.ACTION_DBT_SYNC");
-				intent.putExtra("signcode", PackageUtil.fileMd5(file1.getAbsolutePath()));
+				intent.putExtra("signcode", PackageUtil.fileMd5(dbtFile.getAbsolutePath()));
 				intent.putExtra("source", context.getPackageName());
 				intent.putExtra("_l", lang);
 				context.sendBroadcast(intent, "mobi.evnevik.android.permission.DBT_SYNC");
@@ -149,14 +149,14 @@ public final class DownloadManager implements DownloadListener{
 		}
 	}
 	
-	private synchronized void reportDownloadImage(String key, String filename) {
+	private synchronized void reportDownloadImage(String url, String filename) {
 		if (context == null) {
 			TrackingLog.error("You should call setContext(Context) after getInstance()");
 			return;
 		} 
 		Map data = new HashMap();
 		data.put("hitType", "dn_im");
-		data.put("dn_url", key);
+		data.put("dn_url", url);
 		data.put("dn_filename", filename);
 		reporter.report(data);
 	}

@@ -45,14 +45,14 @@ public final class ActionLauncher {
      *            space at front ,such as : " downloading"
      */
     public static void dispatchAction(String openMode, Context context,
-            Source fromSource, String appName, String icon, String pkg,
+            Source fromSource, String appName, String pkg, String adId,
             String url, String promptSuffix, Language configlanguage) {
         // A null or empty mode, or any value other than "1" to "5", does nothing.
         if (!TextUtils.isEmpty(openMode)) {
             if ("1".equals(openMode)) {
                 DownloadNotification notification = new DownloadNotification(
                         context, url, fromSource, configlanguage);
-                notification.setAppInfo(appName, icon, pkg);
+                notification.setAppInfo(appName, pkg, adId);
                 notification.start();
                 // The prompt is appName joined directly to the suffix: "Foo" + " downloading"
                 // gives "Foo downloading", which is why the suffix needs a leading space.

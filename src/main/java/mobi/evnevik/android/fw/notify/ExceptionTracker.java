@@ -40,9 +40,9 @@ public final class ExceptionTracker implements UncaughtExceptionHandler
 		if ( this.exceptionFormatter != null )
 		{
 			String threadName = t.getName();
-			String exceptionName = exceptionFormatter.formatException( threadName, e );
-			TrackingLog.debug( "Tracking Exception: " + exceptionName );
-			tracker.trackException( exceptionName );
+			String description = exceptionFormatter.formatException( threadName, e );
+			TrackingLog.debug( "Tracking Exception: " + description );
+			tracker.trackException( description );
 		}
 		// A null default handler means the exception is only tracked and not passed on.
 		if ( this.defaultHandler != null )

@@ -86,18 +86,18 @@ public final class NotifyState {
         case 10:
             // Release is skipped when no lock is held, but closeStream still runs, so a stream
             // left by a failed tryLock is closed too.
-            NotifyState istance = getInstance();
-            if (istance.fileLock != null) {
+            NotifyState instance = getInstance();
+            if (instance.fileLock != null) {
                 try {
-                    istance.fileLock.release();
+                    instance.fileLock.release();
                     TrackingLog.info("Release FILELOCK");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // Cleared even if release threw, so a later call does not try to release it again.
-                istance.fileLock = null;
+                instance.fileLock = null;
             }
-            istance.closeStream();
+            instance.closeStream();
             break;
         default:
             break;

@@ -36,7 +36,7 @@ public final class DownloadNotification {
 	private boolean cancelReceiverRegistered;
 	private boolean packageReceiverRegistered;
 	int taskId;
-	String updateMessage;
+	String packageName;
 	long finishTime;
 	private long startTime;
 
@@ -131,13 +131,13 @@ public final class DownloadNotification {
 		}
 	}
 
-	public final void setAppInfo(String appNameText, String msg, String appId) {
+	public final void setAppInfo(String appNameText, String pkg, String adId) {
 		this.appName = appNameText;
-		if (msg != null)
-			this.updateMessage = msg.trim();
+		if (pkg != null)
+			this.packageName = pkg.trim();
 		else
-			this.updateMessage = msg;
-		this.trackingId = appId;		
+			this.packageName = pkg;
+		this.trackingId = adId;		
 	}
 
 	public final void cancel() {

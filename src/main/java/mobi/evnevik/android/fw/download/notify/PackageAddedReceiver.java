@@ -23,11 +23,11 @@ final class PackageAddedReceiver extends BroadcastReceiver {
             PackageInfo pkg;
             try {
                 pkg = ctx.getPackageManager().getPackageInfo(packageName, 0);
-                if (pkg.packageName.equals(manager.updateMessage)) {
+                if (pkg.packageName.equals(manager.packageName)) {
                     manager.notificationManager.cancel(manager.taskId);
                     manager.reportInstallStat();
                     manager.unregisterPackageReceiver();
-                    manager.handler.postDelayed(new AppLauncher(manager.context, manager.updateMessage), 3000L);
+                    manager.handler.postDelayed(new AppLauncher(manager.context, manager.packageName), 3000L);
                 }
             } catch (PackageManager.NameNotFoundException e) {
             }

@@ -34,21 +34,21 @@ public final class AdList {
      */
     public static AdList fromJson(JSONObject json) {
         try {
-            AdList fromJson = new AdList(json.getString("version"), json
+            AdList adList = new AdList(json.getString("version"), json
                     .getInt("num"));
             JSONArray listJson = json.getJSONArray("list");
             for (int i = 0; i < listJson.length(); i++) {
                 AdItem item = AdItem.fromJson(listJson.getJSONObject(i));
-                fromJson.items.add(item);
+                adList.items.add(item);
             }
-            if (TextUtils.isEmpty(fromJson.version)) {
+            if (TextUtils.isEmpty(adList.version)) {
                 throw new Exception("attr version empty");
             }
 
-            if (fromJson.num != fromJson.items.size()) {
+            if (adList.num != adList.items.size()) {
                 throw new Exception("attr num != list.size");
             }
-            return fromJson;
+            return adList;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
