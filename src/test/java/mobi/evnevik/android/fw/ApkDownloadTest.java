@@ -43,7 +43,7 @@ import mobi.evnevik.android.fw.download.notify.Source;
 import mobi.evnevik.android.fw.notify.ActionLauncher;
 import mobi.evnevik.android.fw.notify.Language;
 
-/** Job 20: a gift's APK download (mode 1) with its notification, as GIFTView starts it. */
+/** A gift's APK download (mode 1) with its notification, as GIFTView starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkDownloadTest {
 	static final String PKG = "com.example.pocketnotes";

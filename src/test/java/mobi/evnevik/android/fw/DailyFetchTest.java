@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 18: the daily ad fetch that EventReceiver starts when the network comes up. */
+/** The daily ad fetch that EventReceiver starts when the network comes up. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyFetchTest {
 	private Application app;

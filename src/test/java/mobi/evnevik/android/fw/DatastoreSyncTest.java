@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import mobi.evnevik.android.fw.notify.StatsReporter;
 import mobi.evnevik.android.fw.util.PackageUtil;
 
-/** Job 19: another app's datastore sync broadcast, received by the NOTSyncReceiver EventReceiver registers. */
+/** Another app's datastore sync broadcast, received by the NOTSyncReceiver EventReceiver registers. */
 @RunWith(RobolectricTestRunner.class)
 public class DatastoreSyncTest {
 	Application app;

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import mobi.evnevik.android.fw.notify.ExceptionTracker;
 
-/** Job 22: an uncaught exception on a thread goes to the caller's Tracker, then to the previous handler. */
+/** An uncaught exception on a thread goes to the caller's Tracker, then to the previous handler. */
 @RunWith(RobolectricTestRunner.class)
 public class ExceptionTrackerTest {
 	@Test

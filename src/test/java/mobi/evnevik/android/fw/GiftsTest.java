@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16 and 17: the gifts and the CKU dialog on the settings screen, from the ad service's answers. */
+/** The gifts and the CKU dialog on the settings screen, from the ad service's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftsTest {
 	private Application app;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import mobi.evnevik.android.fw.notify.StatsReporter;
 
-/** Job 23: the session SessionStore keeps, and its restart by EventReceiver on a new day. */
+/** The session SessionStore keeps, and its restart by EventReceiver on a new day. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 	Application app;

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the About screen, opened from the settings screen. */
+/** The About screen, opened from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 	private static int image(About about, int id) {

@@ -75,7 +75,6 @@ public class FloatingButtonTest {
 		return ((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
 	}
 
-	/** Job 2. */
 	@Test
 	public void buttonIsAddedAtSavedPositionOrEightySeventyFirstTime() {
 		Phone.startFloatService();
@@ -99,7 +98,6 @@ public class FloatingButtonTest {
 		assertTrue(TopFloatService.floatView.isShown());
 	}
 
-	/** Job 3. */
 	@Test
 	public void tapLocksWithAdminOrAsksForAdmin() {
 		Phone.startFloatService();
@@ -125,7 +123,6 @@ public class FloatingButtonTest {
 		assertTrue(locked());
 	}
 
-	/** Job 4. */
 	@Test
 	public void dragMovesAndSavesTheButtonAndSnapsToTheNearerEdge() {
 		Phone.startFloatService();
@@ -153,7 +150,7 @@ public class FloatingButtonTest {
 		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
-	/** Job 5: a still press longer than 650 ms (the listener reads the wall clock, hence the sleep). */
+	/** A still press longer than 650 ms (the listener reads the wall clock, hence the sleep). */
 	@Test
 	public void longPressParksInNotificationAndNotificationBringsItBack() throws Exception {
 		TopFloatService service = Phone.startFloatService();
@@ -176,7 +173,6 @@ public class FloatingButtonTest {
 		assertFalse(prefs().getBoolean("isnotification", true));
 	}
 
-	/** Job 8. */
 	@Test
 	public void onlyDeskShowsTheButtonOverTheHomeAppOnly() throws Exception {
 		ActivityController<TopFloatMain> settings = Robolectric.buildActivity(TopFloatMain.class).setup();
@@ -200,7 +196,7 @@ public class FloatingButtonTest {
 		assertTrue(Phone.within3s(button::isShown));
 	}
 
-	/** Job 8: the service ending while the settings screen hides the button. */
+	/** The service ending while the settings screen hides the button. */
 	@Test
 	public void anInvisibleButtonLeavesTheWindowWithItsService() {
 		Phone.startFloatService();
@@ -212,7 +208,7 @@ public class FloatingButtonTest {
 		assertNull(button.getParent());
 	}
 
-	/** Job 14: the handler ends the process; a security manager takes the exit's status instead. */
+	/** The handler ends the process; a security manager takes the exit's status instead. */
 	@Test
 	@SuppressWarnings("removal")
 	public void crashRestartsTheServiceAndEndsTheProcess() throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The phone the jobs run on: its state set as a phone has it, the floating service built as the system builds it. */
+/** The phone the tests run on: its state set as a phone has it, the floating service built as the system builds it. */
 final class Phone {
 	static final String LAUNCHER = "com.example.launcher";
 	private static final List<ServiceController<TopFloatService>> services = new ArrayList<>();

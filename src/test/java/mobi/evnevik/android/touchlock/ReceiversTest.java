@@ -28,7 +28,6 @@ public class ReceiversTest {
 		Phone.idle();
 	}
 
-	/** Job 12. */
 	@Test
 	public void bootClearsParkingAndRestartsOnlyWithBootRestart() {
 		prefs().edit().putBoolean("isnotification", true).commit();
@@ -41,7 +40,6 @@ public class ReceiversTest {
 		assertEquals(Phone.floatService(), Phone.nextStartedService());
 	}
 
-	/** Job 13. */
 	@Test
 	public void screenActionRestartsWhenRestarterAndWorkAreOn() {
 		prefs().edit().putBoolean("iswork", true).commit();
@@ -53,7 +51,7 @@ public class ReceiversTest {
 		assertEquals(Phone.floatService(), Phone.nextStartedService());
 	}
 
-	/** Job 15: read as the system's add-admin screen reads it. */
+	/** Read as the system's add-admin screen reads it. */
 	@Test
 	public void deviceAdminReceiverDeclaresForceLock() throws Exception {
 		List<ResolveInfo> admins = app().getPackageManager().queryBroadcastReceivers(

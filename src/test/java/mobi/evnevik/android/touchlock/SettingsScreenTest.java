@@ -57,7 +57,6 @@ public class SettingsScreenTest {
 		fail("no preference " + key);
 	}
 
-	/** Job 1. */
 	@Test
 	public void settingsListTitlesStartTheServiceAndTrackAPageView() {
 		TopFloatMain main = open();
@@ -78,7 +77,6 @@ public class SettingsScreenTest {
 		assertNull(Phone.nextStartedService());
 	}
 
-	/** Job 6. */
 	@Test
 	public void workSwitchStopsAndStartsTheService() {
 		prefs().edit().putBoolean("BootRestart", true).putBoolean("isnotification", true).commit();
@@ -100,7 +98,6 @@ public class SettingsScreenTest {
 		assertFalse(prefs().getBoolean("isnotification", true));
 	}
 
-	/** Job 7. */
 	@Test
 	public void aligningSwitchStartsTheServiceWhenNoButtonExists() {
 		TopFloatMain main = open();
@@ -114,7 +111,6 @@ public class SettingsScreenTest {
 		assertNull(Phone.nextStartedService());
 	}
 
-	/** Job 9. */
 	@Test
 	public void shortcutBroadcastInstallsAShortcutThatLocks() throws Exception {
 		TopFloatMain main = open();
@@ -134,7 +130,6 @@ public class SettingsScreenTest {
 		assertTrue(((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
 	}
 
-	/** Job 10. */
 	@Test
 	public void uninstallRemovesDeviceAdminAndOpensUninstall() {
 		DevicePolicyManager dpm = (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17: the CKU dialog's modes 4 and 5 open their apps; an answer without an ad shows none. */
+/** The CKU dialog's modes 4 and 5 open their apps; an answer without an ad shows none. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftDialogTaskTest {
 

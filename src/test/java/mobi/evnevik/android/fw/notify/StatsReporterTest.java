@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: a report reaches the ad service of its language, with the app's identity. */
+/** A report reaches the ad service of its language, with the app's identity. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsReporterTest {
 
