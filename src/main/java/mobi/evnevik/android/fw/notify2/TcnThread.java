@@ -31,7 +31,7 @@ public final class TcnThread extends Thread implements HitParamsObserver {
     private TcnThread(Context context) {
         super("TCNThreadV2");
         this.context = context;
-        this.requester = new EncodingHelper(context);
+        this.requester = new NetworkClient(context);
         ArrayList extras = new ArrayList();
         this.formatter = new DefaultExceptionFormatter(this.context, extras);
 

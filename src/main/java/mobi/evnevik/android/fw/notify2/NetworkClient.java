@@ -4,9 +4,9 @@ import android.content.Context;
 
 import mobi.evnevik.android.fw.notify.AbstractHitSender;
 
-final class EncodingHelper extends AbstractHitSender {
+final class NetworkClient extends AbstractHitSender {
 
-    EncodingHelper(Context context) {
+    NetworkClient(Context context) {
         super(context);
     }
 
