@@ -16,7 +16,7 @@ public abstract class AbstractHitSender implements HitSender
 	protected AbstractHitSender( Context context )
 	{
 		this.context = context.getApplicationContext();
-		this.transport = new HttpHitTransport( new DefaultHttpClientProvider( this ), this.context, (byte) 0 );
+		this.transport = new HttpHitTransport( new DefaultHttpClientProvider( this ), this.context );
 	}
 
 	/**

@@ -34,7 +34,7 @@ public final class HttpHitTransport implements HitTransport
 	 * The user agent is built once from device build data and the default locale's language, e.g.
 	 * "TCUtility/2.0 (Linux; U; Android <release>; <lang>; <model> Build/<id>)".
 	 */
-	private HttpHitTransport( HttpClientProvider httpClientProvider, Context context )
+	public HttpHitTransport( HttpClientProvider httpClientProvider, Context context )
 	{
 		this.context = context.getApplicationContext();
 		String androidVersion = android.os.Build.VERSION.RELEASE;
@@ -50,14 +50,6 @@ public final class HttpHitTransport implements HitTransport
 		this.httpClientProvider = httpClientProvider;
 		List<String> list = new ArrayList<String>();
 		this.exceptionFormatter = new DefaultExceptionFormatter( context, list );
-	}
-
-	/**
-	 * The byte argument only selects this public constructor; its value is ignored.
-	 */
-	public HttpHitTransport( HttpClientProvider httpClientProvider, Context context, byte b )
-	{
-		this( httpClientProvider, context );
 	}
 
 	/** Creates an HttpPost request with the given query parameters. */
