@@ -33,7 +33,7 @@ final class CkuParseTask implements OutcomeTask {
 	}
 
 	@Override
-	public long getTime() {
+	public long getTaskId() {
 		return taskId;
 	}
 

@@ -41,7 +41,7 @@ final class CkuRequestTask implements HitTask {
 	}
 
 	@Override
-	public long getTime() {
+	public long getTaskId() {
 		return taskId;
 	}
 

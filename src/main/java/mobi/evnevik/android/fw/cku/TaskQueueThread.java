@@ -109,12 +109,12 @@ public final class TaskQueueThread extends Thread implements HitParamsObserver {
 				if (r instanceof HitTask) {
 					HitTask ht = (HitTask) r;
 					if (callback != null) {
-						callback.onResult(ht.getResult(), ht.getName(), ht.getTime());
+						callback.onResult(ht.getResult(), ht.getName(), ht.getTaskId());
 					}
 				} else if (r instanceof OutcomeTask) {
 					OutcomeTask pt = (OutcomeTask) r;
 					if (callback != null) {
-						callback.onOutcome(pt.getOutcome(), pt.getName(), pt.getTime());
+						callback.onOutcome(pt.getOutcome(), pt.getName(), pt.getTaskId());
 					}
 				}
 			} catch (InterruptedException e) {

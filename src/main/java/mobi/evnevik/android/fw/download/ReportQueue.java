@@ -49,9 +49,9 @@ public final class ReportQueue extends Thread implements Reporter {
 	}
 	
 	public void report(Map map) {
-		Map add = new HashMap(map);
-		String url = (String)add.get("dn_url");
-		String filename = (String)add.get("dn_filename");
+		Map params = new HashMap(map);
+		String url = (String)params.get("dn_url");
+		String filename = (String)params.get("dn_filename");
 		enqueue(new DownloadTask(this.context, url, filename));
 	}
 		

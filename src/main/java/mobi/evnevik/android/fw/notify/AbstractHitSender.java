@@ -22,7 +22,7 @@ public abstract class AbstractHitSender implements HitSender
 	/**
 	 * Maps a hit type to a destination; returning an empty string stops the hit from being sent.
 	 */
-	protected abstract String resolvePath(String urlKey);
+	protected abstract String resolvePath(String hitType);
 
 	public final HitResult sendHit( Map params, long hitTime, String url )
 	{

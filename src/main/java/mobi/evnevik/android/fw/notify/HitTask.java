@@ -6,5 +6,5 @@ public interface HitTask extends Runnable
 	
 	String getName();
 	
-	long getTime();
+	long getTaskId();
 }

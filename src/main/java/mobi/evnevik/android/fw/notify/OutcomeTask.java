@@ -6,5 +6,5 @@ public interface OutcomeTask extends Runnable
 	
 	String getName();
 	
-	long getTime();
+	long getTaskId();
 }

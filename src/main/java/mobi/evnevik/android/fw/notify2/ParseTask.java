@@ -40,7 +40,7 @@ final class ParseTask implements OutcomeTask {
     }
 
     @Override
-    public final long getTime() {
+    public final long getTaskId() {
         return taskId;
     }
 

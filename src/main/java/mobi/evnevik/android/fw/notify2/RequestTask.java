@@ -36,7 +36,7 @@ final class RequestTask implements HitTask {
     }
 
     @Override
-    public final long getTime() {
+    public final long getTaskId() {
         return this.taskId;
     }
 

@@ -104,14 +104,14 @@ public final class TcnThread extends Thread implements HitParamsObserver {
                             (HitTask) task;
                     if (listener != null) {
                         listener.onResult(hitTask.getResult(), hitTask.getName(),
-                                hitTask.getTime());
+                                hitTask.getTaskId());
                     }
                 } else if (task instanceof OutcomeTask) {
                     OutcomeTask outcomeTask =
                             (OutcomeTask) task;
                     if (listener != null) {
                         listener.onOutcome(outcomeTask.getOutcome(), outcomeTask.getName(),
-                                outcomeTask.getTime());
+                                outcomeTask.getTaskId());
                     }
                 }
 
