@@ -99,8 +99,7 @@ final class ParseTask implements OutcomeTask {
         }
         // elapsedRealtime is unaffected by wall-clock changes. The duration is logged for every
         // task, including ones that are not parsed.
-        long endTime = SystemClock.elapsedRealtime();
-        long elapsed = endTime - startTime;
+        long elapsed = SystemClock.elapsedRealtime() - startTime;
         TrackingLog.info("task(" + taskName + ") end, take " + elapsed + " ms");
     }
 }
